@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.bumptech.glide.Glide;
-import com.lorrolix.master.activities.BannerTTDetailActivity;
+import com.lorrolix.master.activities.BannerDetailActivity;
 import com.lorrolix.master.activities.TaskDetailActivity;
 import com.lorrolix.master.bean.Banner;
 import com.lorrolix.master.bean.JobDetail;
@@ -248,7 +248,7 @@ public class MyDialog extends Dialog {
                     public void onClick(View v) {
                         dismiss();
 
-                        Intent intent = new Intent(context, BannerTTDetailActivity.class);
+                        Intent intent = new Intent(context, BannerDetailActivity.class);
                         intent.putExtra("banner", b);
                         context.startActivity(intent);
                     }

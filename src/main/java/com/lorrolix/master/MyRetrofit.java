@@ -75,7 +75,7 @@ public class MyRetrofit {
             retrofit = new Retrofit.Builder().client(client).baseUrl(baseUrl).build();
         } catch (Exception e) {
             e.printStackTrace();
-            retrofit = new Retrofit.Builder().client(client).baseUrl(BASE_URL).build();
+            retrofit = new Retrofit.Builder().client(client).baseUrl("http://" + BASE_URL + "/").build();
         }
         //由Retrofit创建接口类
         url = retrofit.create(AppURL.class);

@@ -239,7 +239,7 @@ public class NewTaskActvivity extends BaseActivity implements View.OnClickListen
                         // shifted to the calendar year and 1-based month the picker expects.
                         mpicker.setDateRangeStart(de.getYear()+1900, de.getMonth()+1, de.getDate());
                         mpicker.setTimeRangeStart(de.getHours(), de.getMinutes());
-                        mpicker.setDateRangeEnd(2025, 12, 31);
+                        mpicker.setDateRangeEnd(Calendar.getInstance().get(Calendar.YEAR) + 1, 12, 31);
                         mpicker.setTimeRangeEnd(23, 59);
                         mpicker.setWeightEnable(true);
                         mpicker.setTopLineVisible(false);
@@ -418,7 +418,7 @@ public class NewTaskActvivity extends BaseActivity implements View.OnClickListen
             // The "discover" extras carry the price and minimum duration as strings. Parsing them
             // below throws if either is missing or not numeric.
             serviceId = intent.getStringExtra("id");
-            sParent = intent.getIntExtra("sParent",0);
+            sParent = Integer.parseInt(intent.getStringExtra("sParent"));
             name = intent.getStringExtra("name");
             sname = intent.getStringExtra("sname");
             Log.i("muservicececece",sname);
@@ -815,8 +815,8 @@ public class NewTaskActvivity extends BaseActivity implements View.OnClickListen
         // The start picker begins at the rounded-up current time, so past times cannot be picked.
         picker.setDateRangeStart(year, month, day);
         picker.setTimeRangeStart(hour, m);
-        // The upper bound is fixed, not derived from the current date.
-        picker.setDateRangeEnd(2025, 12, 31);
+        // The upper bound is the end of next year, so it moves with the current date.
+        picker.setDateRangeEnd(Calendar.getInstance().get(Calendar.YEAR) + 1, 12, 31);
         picker.setTimeRangeEnd(23, 59);
         picker.setWeightEnable(true);
         picker.setTopLineVisible(false);
@@ -876,7 +876,7 @@ public class NewTaskActvivity extends BaseActivity implements View.OnClickListen
                             mpicker.setLineColor(getResources().getColor(R.color.main_green));                            //分隔线颜色
                             mpicker.setDateRangeStart(de.getYear() + 1900, de.getMonth() + 1, de.getDate());
                             mpicker.setTimeRangeStart(de.getHours(), de.getMinutes());
-                            mpicker.setDateRangeEnd(2025, 12, 31);
+                            mpicker.setDateRangeEnd(Calendar.getInstance().get(Calendar.YEAR) + 1, 12, 31);
                             mpicker.setTimeRangeEnd(23, 59);
                             mpicker.setWeightEnable(true);
                             mpicker.setTopLineVisible(false);
@@ -917,7 +917,7 @@ public class NewTaskActvivity extends BaseActivity implements View.OnClickListen
         mpicker.setLineColor(getResources().getColor(R.color.main_green));                            //分隔线颜色
         mpicker.setDateRangeStart(year, month, day);
         mpicker.setTimeRangeStart(hour, m);
-        mpicker.setDateRangeEnd(2025, 12, 31);
+        mpicker.setDateRangeEnd(Calendar.getInstance().get(Calendar.YEAR) + 1, 12, 31);
         mpicker.setTimeRangeEnd(23, 59);
         mpicker.setWeightEnable(true);
         mpicker.setTopLineVisible(false);

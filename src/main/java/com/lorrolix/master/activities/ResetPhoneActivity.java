@@ -149,6 +149,7 @@ public class ResetPhoneActivity extends BaseActivity implements View.OnClickList
                     String msg=json.optString("msg");
                     Toast.makeText(ResetPhoneActivity.this,msg,Toast.LENGTH_SHORT).show();
                     if(status ==0){
+                        startActivity(new Intent(ResetPhoneActivity.this, SuccessResetPhoneActivity.class));
                         finish();
                     }else if(msg.equals("未登录")){
                         Intent it=new Intent();
