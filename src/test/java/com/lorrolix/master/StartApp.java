@@ -10,7 +10,6 @@ import com.lorrolix.master.activities.LoginActivty;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -24,7 +23,7 @@ import stubserver.StubServer;
  * setting pointed at the server stand-in on this machine, and saves the screen to
  * target/start/login.png. Not part of the test run: `mvn test -Dtest=StartApp`.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(PhoneRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
