@@ -1,10 +1,7 @@
 package com.lorrolix.master.adapters;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -18,42 +15,19 @@ import java.util.ArrayList;
  * Butler choices of SelectButlerActivity: photo, name and a check mark for the chosen one.
  * The first entry ("智能分配管家") has no picture and shows the launcher icon.
  */
-public class ButlerAdapter extends BaseAdapter {
-    Context context;
-    ArrayList<Butler> butlers;
+public class ButlerAdapter extends RowAdapter<Butler> {
 
     public ButlerAdapter(Context context, ArrayList<Butler> butlers) {
-        this.context = context;
-        this.butlers = butlers;
+        super(context, butlers, R.layout.butler_item);
     }
 
     @Override
-    public int getCount() {
-        return butlers.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return butlers.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        if (convertView == null) {
-            convertView = LayoutInflater.from(context).inflate(R.layout.butler_item, parent, false);
-        }
-        Butler butler = butlers.get(position);
-        ImageView iv_photo = (ImageView) convertView.findViewById(R.id.iv_photo);
+    void fill(View row, Butler butler) {
+        ImageView iv_photo = (ImageView) row.findViewById(R.id.iv_photo);
         Glide.with(context).load(butler.getuProfilePic()).placeholder(R.mipmap.ic_launcher)
                 .error(R.mipmap.ic_launcher).into(iv_photo);
-        ((TextView) convertView.findViewById(R.id.tv_name)).setText(butler.getuName());
-        ((ImageView) convertView.findViewById(R.id.iv_check))
+        ((TextView) row.findViewById(R.id.tv_name)).setText(butler.getuName());
+        ((ImageView) row.findViewById(R.id.iv_check))
                 .setImageResource(butler.isChecked() ? R.mipmap.checked : R.mipmap.unchecked);
-        return convertView;
     }
 }

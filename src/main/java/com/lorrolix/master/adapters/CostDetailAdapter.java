@@ -1,10 +1,7 @@
 package com.lorrolix.master.adapters;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.lorrolix.master.R;
@@ -16,41 +13,18 @@ import java.util.ArrayList;
 /**
  * Rows of cost_detail_item, filled the same way CostDetailActivity fills its own.
  */
-public class CostDetailAdapter extends BaseAdapter {
-    Context context;
-    ArrayList<CostDetail> alcd;
+public class CostDetailAdapter extends RowAdapter<CostDetail> {
 
     public CostDetailAdapter(Context context, ArrayList<CostDetail> alcd) {
-        this.context = context;
-        this.alcd = alcd;
+        super(context, alcd, R.layout.cost_detail_item);
     }
 
     @Override
-    public int getCount() {
-        return alcd.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return alcd.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        if (convertView == null) {
-            convertView = LayoutInflater.from(context).inflate(R.layout.cost_detail_item, parent, false);
-        }
-        CostDetail cd = alcd.get(position);
-        ((TextView) convertView.findViewById(R.id.tv_name)).setText(cd.getName());
-        ((TextView) convertView.findViewById(R.id.tv_type)).setText(cd.getType());
-        ((TextView) convertView.findViewById(R.id.tv_time)).setText("服务时间：" + cd.getTime());
+    void fill(View row, CostDetail cd) {
+        ((TextView) row.findViewById(R.id.tv_name)).setText(cd.getName());
+        ((TextView) row.findViewById(R.id.tv_type)).setText(cd.getType());
+        ((TextView) row.findViewById(R.id.tv_time)).setText("服务时间：" + cd.getTime());
         DecimalFormat format = new DecimalFormat("######0.00");
-        ((TextView) convertView.findViewById(R.id.tv_cost)).setText("￥ " + format.format(cd.getCost()));
-        return convertView;
+        ((TextView) row.findViewById(R.id.tv_cost)).setText("￥ " + format.format(cd.getCost()));
     }
 }
