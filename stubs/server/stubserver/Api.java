@@ -355,7 +355,8 @@ class Api {
                 JSONObject c = pick(s, "sId", "sName", "sCu", "sC", "sParent", "sUnit", "sUnitPrice", "sMin");
                 JSONArray third = new JSONArray();
                 for (JSONObject t : list(s.getJSONArray("subService"))) third.add(pick(t, "sId", "sName", "sUnit", "sUnitPrice", "sMin"));
-                c.put("sIsparent", third.isEmpty() ? 0 : 1);
+                // The id of the node above: ServiceDetailActivity orders a service without options under it (sParent 3 = cooking, with dishes).
+                c.put("sIsparent", s.get("sParent"));
                 c.put("sPic", img("s" + s.get("sId")));
                 if (!third.isEmpty()) c.put("subService", third);
                 subs.add(c);

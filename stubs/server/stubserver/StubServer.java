@@ -67,6 +67,11 @@ public class StubServer {
         }
     }
 
+    /** How many requests have reached the stand-in so far. */
+    public int requestCount() {
+        return server.getRequestCount();
+    }
+
     public void shutdown() throws IOException {
         server.shutdown();
     }

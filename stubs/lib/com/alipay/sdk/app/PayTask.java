@@ -1,5 +1,5 @@
 /* Stand-in for the Alipay SDK's PayTask (no Alipay here, so nothing is ever paid): payV2 always answers
- * "6001" (user cancelled). Only a test may change the answer, by setting the private static field
+ * "4000" (payment failed). Only a test may change the answer, by setting the private static field
  * resultStatus by reflection (e.g. to "9000", paid). */
 package com.alipay.sdk.app;
 
@@ -9,7 +9,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class PayTask {
-    private static String resultStatus = "6001";
+    private static String resultStatus = "4000";
 
     public PayTask(Activity activity) {
     }

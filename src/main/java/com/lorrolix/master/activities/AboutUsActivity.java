@@ -250,7 +250,6 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
             int[] result = getBytesAndStatus(getSharedPreferences("ph_pwd", Context.MODE_PRIVATE).getLong("downloadId", 0));
             downloadDialog.setMax(result[1]);
             downloadDialog.setProcess(result[0]);
-            lownloadHandler.post(task);
         } else {
             downloadDialog.dismiss();
         }
