@@ -1,7 +1,5 @@
 package com.lorrolix.master.activities;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
@@ -31,20 +29,13 @@ import retrofit2.Response;
 public class AllServicesIntroductionActivity extends BaseActivity {
     boolean visitor;
 
-    BroadcastReceiver br = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            finish();
-        }
-    };
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_all_services_introduction);
         ((TextView) findViewById(R.id.tv_title)).setText("全部服务");
         visitor = !"login".equals(getIntent().getStringExtra("type"));
-        registerReceiver(br, new IntentFilter("exitvisitor"));
+        registerReceiver(finishReceiver, new IntentFilter("exitvisitor"));
         getAllService();
     }
 
@@ -105,11 +96,5 @@ public class AllServicesIntroductionActivity extends BaseActivity {
                 Toast.makeText(AllServicesIntroductionActivity.this, "网络请求失败,请检查网络", Toast.LENGTH_SHORT).show();
             }
         });
-    }
-
-    @Override
-    protected void onDestroy() {
-        unregisterReceiver(br);
-        super.onDestroy();
     }
 }

@@ -15,7 +15,8 @@ import com.lorrolix.master.MyApplication;
  */
 public class BaseActivity extends Activity {
 
-    BroadcastReceiver unregistReceiver = new BroadcastReceiver() {
+    /** Finishes this screen; registered for "unregist", and by a screen for its own closing broadcast. */
+    BroadcastReceiver finishReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             finish();
@@ -26,7 +27,7 @@ public class BaseActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         MyApplication.getInstance().addActivity(this);
-        registerReceiver(unregistReceiver, new IntentFilter("unregist"));
+        registerReceiver(finishReceiver, new IntentFilter("unregist"));
     }
 
     @Override
@@ -43,7 +44,7 @@ public class BaseActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        unregisterReceiver(unregistReceiver);
+        unregisterReceiver(finishReceiver);
         super.onDestroy();
     }
 }
