@@ -43,14 +43,6 @@ public class AccountTest extends AppTest {
         return RuntimeEnvironment.getApplication().getSharedPreferences("ph_pwd", 0);
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static void assertScreen(Class<?> cls, Intent intent) {
-        assertEquals(cls.getName(), intent.getComponent().getClassName());
-    }
-
     /** Presses "获取验证码" and returns the code the server made for that phone. */
     private String requestCode(Activity a, String phone) throws InterruptedException {
         type(a, R.id.et_phone, phone);

@@ -1,15 +1,12 @@
 package com.lorrolix.master;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.NumberPicker;
-import android.widget.TextView;
 
 import com.lorrolix.master.activities.AgreementInfoActivity;
 import com.lorrolix.master.activities.CostDetailActivity;
@@ -33,27 +30,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** The family's bills: the current bill and its breakdown, the monthly summary, the contract. */
 public class BillTest extends AppTest {
 
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    static String text(Activity a, int id) {
-        return text(a.getWindow().getDecorView(), id);
-    }
-
     static String money(double v) {
         return String.format("%.2f", v);
-    }
-
-    /** The first view under root showing exactly that text. */
-    static View withText(View root, String s) {
-        if (root instanceof TextView && ((TextView) root).getText().toString().equals(s)) return root;
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View v = withText(((ViewGroup) root).getChildAt(i), s);
-                if (v != null) return v;
-            }
-        return null;
     }
 
     /** The row at position as the list's adapter draws it. */
@@ -115,20 +93,10 @@ public class BillTest extends AppTest {
         click(a, R.id.rl_year_selector);
         Dialog d = ShadowDialog.getLatestDialog();
         View root = d.getWindow().getDecorView();
-        NumberPicker wheel = find(root, NumberPicker.class);
+        NumberPicker wheel = views(root, NumberPicker.class).get(0);
         wheel.setValue(year);
         assertTrue(withText(root, "确定").performClick());
         assertEquals(year + "年", text(a, R.id.tv_year));
-    }
-
-    private static <T extends View> T find(View root, Class<T> cls) {
-        if (cls.isInstance(root)) return cls.cast(root);
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T v = find(((ViewGroup) root).getChildAt(i), cls);
-                if (v != null) return v;
-            }
-        return null;
     }
 
     /** Swipes the month pager to the tab's page and taps the tab. */

@@ -26,7 +26,6 @@ import static com.lorrolix.master.ProfileTest.B;
 import static com.lorrolix.master.ProfileTest.PWD;
 import static com.lorrolix.master.ProfileTest.dialogText;
 import static com.lorrolix.master.ProfileTest.start;
-import static com.lorrolix.master.ProfileTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

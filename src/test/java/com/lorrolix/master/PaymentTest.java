@@ -2,8 +2,6 @@ package com.lorrolix.master;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -24,7 +22,6 @@ import java.lang.reflect.Field;
 import static com.lorrolix.master.BillTest.money;
 import static com.lorrolix.master.BillTest.remainderNow;
 import static com.lorrolix.master.BillTest.row;
-import static com.lorrolix.master.BillTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -111,16 +108,7 @@ public class PaymentTest extends AppTest {
         ListView list = view.getRefreshableView();
         list.setSelection(down ? 0 : list.getCount() - 1);
         shadowOf(Looper.getMainLooper()).idle();
-        float x = view.getWidth() / 2f, y = view.getHeight() / 2f, sign = down ? 1 : -1;
-        float dp = view.getResources().getDisplayMetrics().density;
-        long t = SystemClock.uptimeMillis();
-        float[] ys = {y, y + sign * 20 * dp, y + sign * 150 * dp, y + sign * 150 * dp};
-        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
-        for (int i = 0; i < 4; i++) {
-            MotionEvent e = MotionEvent.obtain(t, t + 10 * i, actions[i], x, ys[i], 0);
-            view.dispatchTouchEvent(e);
-            e.recycle();
-        }
+        drag(view, view.getHeight() / 2f, down ? 150 : -150);
     }
 
     @Test

@@ -11,7 +11,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.NumberPicker;
@@ -21,7 +20,6 @@ import com.alibaba.fastjson.JSONObject;
 import com.lorrolix.master.activities.AboutUsActivity;
 import com.lorrolix.master.activities.AddressEditActivity;
 import com.lorrolix.master.activities.AssistantDetailActivity;
-import com.lorrolix.master.activities.BigImageActivity;
 import com.lorrolix.master.activities.CostDetailActivity;
 import com.lorrolix.master.activities.LoginActivty;
 import com.lorrolix.master.activities.MainActivity;
@@ -43,9 +41,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
-import java.util.ArrayList;
 import java.util.List;
-
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -112,7 +108,7 @@ public class ProfileTest extends AppTest {
         // No sex stored, as for a family that never picked one (registration leaves -1).
         RuntimeEnvironment.getApplication().getSharedPreferences("ph_pwd", 0).edit().putInt("uSex", -1).commit();
         SettingActivity set = open(SettingActivity.class);
-        int sent = requests();
+        int sent = server.requestCount();
 
         click(set, R.id.tv_edit);
         assertEquals("性别未填写", ShadowToast.getTextOfLatestToast());
@@ -135,7 +131,7 @@ public class ProfileTest extends AppTest {
         assertEquals("姓名未填写", ShadowToast.getTextOfLatestToast());
 
         waitUntil(() -> true);
-        assertEquals(sent, requests());
+        assertEquals(sent, server.requestCount());
         assertFalse(set.isFinishing());
     }
 
@@ -267,38 +263,10 @@ public class ProfileTest extends AppTest {
         }
     }
 
-    /** Hands the result that callee finished with to the caller that started it with request. */
-    static void answer(Activity caller, Intent request, Activity callee) {
-        assertTrue(callee.isFinishing());
-        shadowOf(caller).receiveResult(request, shadowOf(callee).getResultCode(), shadowOf(callee).getResultIntent());
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     static String dialogText() {
         Dialog d = ShadowDialog.getLatestDialog();
         TextView msg = d == null || !d.isShowing() ? null : d.findViewById(R.id.tv_msg);
         return msg == null ? "" : msg.getText().toString();
-    }
-
-    static <V extends View> List<V> views(View root, Class<V> cls) {
-        List<V> out = new ArrayList<>();
-        if (cls.isInstance(root)) out.add(cls.cast(root));
-        if (root instanceof ViewGroup && !(root instanceof NumberPicker))
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) out.addAll(views(((ViewGroup) root).getChildAt(i), cls));
-        return out;
-    }
-
-    static View withText(View root, String text) {
-        for (TextView tv : views(root, TextView.class)) if (tv.getText().toString().equals(text)) return tv;
-        throw new AssertionError("no view reads " + text);
-    }
-
-    /** Requests the server stand-in has had so far. */
-    int requests() {
-        return server.requestCount();
     }
 
     static Object field(Object o, String name) throws Exception {

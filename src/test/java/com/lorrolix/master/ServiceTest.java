@@ -28,19 +28,12 @@ import com.lorrolix.master.activities.TaskDetailActivity;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import static com.lorrolix.master.TaskTest.NEXT_YEAR;
-import static com.lorrolix.master.TaskTest.pick;
-import static com.lorrolix.master.TaskTest.text;
-import static com.lorrolix.master.TaskTest.textOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The home hub, the visitor's service pages and ordering from a service page. */
-public class ServiceTest extends AppTest {
-    /** TaskTest's screen helpers (they use no state of their own test). */
-    private final TaskTest tasks = new TaskTest();
+public class ServiceTest extends TaskScreens {
 
     @Test
     public void homeEntriesOpenTheirScreens() throws Exception {
@@ -60,9 +53,9 @@ public class ServiceTest extends AppTest {
             waitUntil(() -> true);
             assertFalse(intent.getComponent().getShortClassName(), screen.isFinishing());
             if (screen instanceof AssistantDetailActivity) {
-                waitUntil(() -> "电话：13511110011".equals(textOf(screen, R.id.tv_phone)));
+                waitUntil(() -> "电话：13511110011".equals(text(screen, R.id.tv_phone)));
             } else if (screen instanceof NewTaskActvivity) {
-                assertEquals("任务填写", textOf(screen, R.id.tv_title));
+                assertEquals("任务填写", text(screen, R.id.tv_title));
             } else if (screen instanceof AllServicesIntroductionActivity) {
                 assertEquals("login", intent.getStringExtra("type"));
             }
@@ -98,34 +91,34 @@ public class ServiceTest extends AppTest {
         Intent order = next(detail);
         assertEquals("discover", order.getStringExtra("type"));
         NewTaskActvivity task = open(NewTaskActvivity.class, order);
-        assertEquals("家庭烹饪", textOf(task, R.id.tv_service_type));
-        MenuActivity menu = tasks.openForResult(task, R.id.rl_menu, MenuActivity.class);
+        assertEquals("家庭烹饪", text(task, R.id.tv_service_type));
+        MenuActivity menu = openForResult(task, R.id.rl_menu, MenuActivity.class);
         dish(menu, "米饭", R.id.tv_jjcmcp);
         click(menu, R.id.tv_jcc);
         dish(menu, "红烧肉", R.id.tv_cgsc);
         click(menu, R.id.tv_tz);
         dish(menu, "小米粥", R.id.tv_jysc);
         click(menu, R.id.tv_edit);
-        tasks.returnResult(menu, task);
+        returnResult(menu, task);
         assertEquals(1, ((ViewGroup) task.findViewById(R.id.fl_dish)).getChildCount());
         click(task, R.id.rl_time);
         pick(NEXT_YEAR, 5, 1, 17, 0);
-        TaskDetailActivity stored = tasks.openTask(tasks.submit(task));
-        assertEquals("米饭（成）", textOf(stored, R.id.tv_meal_main));
-        assertEquals("红烧肉（购）", textOf(stored, R.id.tv_meal_dishes));
-        assertEquals("小米粥（有）", textOf(stored, R.id.tv_meal_soup));
+        TaskDetailActivity stored = openTask(submit(task));
+        assertEquals("米饭（成）", text(stored, R.id.tv_meal_main));
+        assertEquals("红烧肉（购）", text(stored, R.id.tv_meal_dishes));
+        assertEquals("小米粥（有）", text(stored, R.id.tv_meal_soup));
     }
 
     private ServiceDetailActivity openService(AllServicesIntroductionActivity all, String name) throws InterruptedException {
-        waitUntil(() -> text(all.getWindow().getDecorView(), name) != null);
-        text(all.getWindow().getDecorView(), name).performClick();
+        waitUntil(() -> withText(all.getWindow().getDecorView(), name) != null);
+        withText(all.getWindow().getDecorView(), name).performClick();
         return open(ServiceDetailActivity.class, next(all));
     }
 
     /** Taps a dish of the category on show and marks it with one of 购/成/有. */
     private void dish(MenuActivity menu, String name, int mark) throws InterruptedException {
-        waitUntil(() -> text(menu.getWindow().getDecorView(), name) != null);
-        text(menu.getWindow().getDecorView(), name).performClick();
+        waitUntil(() -> withText(menu.getWindow().getDecorView(), name) != null);
+        withText(menu.getWindow().getDecorView(), name).performClick();
         assertEquals(View.VISIBLE, menu.findViewById(R.id.rl_cancle).getVisibility());
         click(menu, mark);
         waitUntil(() -> true);

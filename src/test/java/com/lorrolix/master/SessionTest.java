@@ -33,10 +33,6 @@ public class SessionTest extends AppTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
     }
 
-    private static void assertScreen(Class<?> cls, Intent intent) {
-        assertEquals(cls.getName(), intent.getComponent().getClassName());
-    }
-
     /** The butler the login reply names, as MainActivity reads it. */
     private static int butlerOf(Intent main) throws Exception {
         return new JSONObject(main.getStringExtra("result")).getJSONObject("data").optInt("butlerId");

@@ -1,26 +1,20 @@
 package com.lorrolix.master;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.ImageView;
-import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.lorrolix.master.activities.AddressEditActivity;
 import com.lorrolix.master.activities.BigImageActivity;
 import com.lorrolix.master.activities.MainActivity;
 import com.lorrolix.master.activities.NewTaskActvivity;
-import com.lorrolix.master.activities.PackageActivity;
 import com.lorrolix.master.activities.SelectServiceActivity;
 import com.lorrolix.master.activities.SettingActivity;
 import com.lorrolix.master.activities.TaskDetailActivity;
@@ -30,11 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
-import java.util.Calendar;
-import java.util.List;
-import java.util.function.Predicate;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -43,8 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Creating, following, changing and rating tasks. */
-public class TaskTest extends AppTest {
-    static final int NEXT_YEAR = Calendar.getInstance().get(Calendar.YEAR) + 1;
+public class TaskTest extends TaskScreens {
 
     @Test
     public void newTaskFromTheServiceTreeWithACountIsStored() throws Exception {
@@ -59,9 +47,9 @@ public class TaskTest extends AppTest {
         right.getChildAt(0).performClick();  // 外套
         click(select, R.id.iv_ensure);
         returnResult(select, task);
-        assertEquals("衣物洗护-外套", textOf(task, R.id.tv_service_type));
+        assertEquals("衣物洗护-外套", text(task, R.id.tv_service_type));
         click(task, R.id.iv_minus);
-        assertEquals("1", textOf(task, R.id.tv_count));
+        assertEquals("1", text(task, R.id.tv_count));
         click(task, R.id.iv_plus);
         click(task, R.id.iv_plus);
         click(task, R.id.rl_time);
@@ -69,10 +57,10 @@ public class TaskTest extends AppTest {
         type(task, R.id.et_note, "熨平领口");
         int jId = submit(task);
         TaskDetailActivity detail = openTask(jId);
-        assertEquals("衣物洗护-外套", textOf(detail, R.id.tv_service_name));
-        assertEquals(NEXT_YEAR + "年06月10日 09:00", textOf(detail, R.id.tv_service_time));
-        assertEquals("服务个数：3个", textOf(detail, R.id.tv_all_long));
-        assertEquals("熨平领口", textOf(detail, R.id.tv_note));
+        assertEquals("衣物洗护-外套", text(detail, R.id.tv_service_name));
+        assertEquals(NEXT_YEAR + "年06月10日 09:00", text(detail, R.id.tv_service_time));
+        assertEquals("服务个数：3个", text(detail, R.id.tv_all_long));
+        assertEquals("熨平领口", text(detail, R.id.tv_note));
     }
 
     @Test
@@ -83,7 +71,7 @@ public class TaskTest extends AppTest {
         type(task, R.id.et_area, "40");
         click(task, R.id.rl_time);
         pick(NEXT_YEAR, 6, 10, 9, 0);
-        assertEquals("服务面积：40平米", textOf(openTask(submit(task)), R.id.tv_all_long));
+        assertEquals("服务面积：40平米", text(openTask(submit(task)), R.id.tv_all_long));
     }
 
     @Test
@@ -107,8 +95,8 @@ public class TaskTest extends AppTest {
         waitUntil(setting::isFinishing);
         int jId = submit(task);
         TaskDetailActivity detail = openTask(jId);
-        assertEquals(NEXT_YEAR + "年06月10日 09:00 - " + NEXT_YEAR + "年06月10日 12:30", textOf(detail, R.id.tv_service_time));
-        assertEquals("服务时长：3.50小时", textOf(detail, R.id.tv_all_long));
+        assertEquals(NEXT_YEAR + "年06月10日 09:00 - " + NEXT_YEAR + "年06月10日 12:30", text(detail, R.id.tv_service_time));
+        assertEquals("服务时长：3.50小时", text(detail, R.id.tv_all_long));
     }
 
     @Test
@@ -127,12 +115,12 @@ public class TaskTest extends AppTest {
     public void taskPageShowsWorkDishesCostsPhotosAndCallsTheButler() throws Exception {
         login("13800138000", "123456");
         TaskDetailActivity detail = openTask(2);
-        assertEquals("待评价", textOf(detail, R.id.tv_service_status));
-        assertEquals("服务人员：陈丽", textOf(detail, R.id.tv_person_name));
-        assertEquals("米饭（购）", textOf(detail, R.id.tv_meal_main));
-        assertEquals("红烧肉（成）、拍黄瓜（购）", textOf(detail, R.id.tv_meal_dishes));
-        assertEquals("西红柿蛋汤（购）", textOf(detail, R.id.tv_meal_soup));
-        assertEquals("总费用：￥86.5", textOf(detail, R.id.tv_totle_cost));
+        assertEquals("待评价", text(detail, R.id.tv_service_status));
+        assertEquals("服务人员：陈丽", text(detail, R.id.tv_person_name));
+        assertEquals("米饭（购）", text(detail, R.id.tv_meal_main));
+        assertEquals("红烧肉（成）、拍黄瓜（购）", text(detail, R.id.tv_meal_dishes));
+        assertEquals("西红柿蛋汤（购）", text(detail, R.id.tv_meal_soup));
+        assertEquals("总费用：￥86.5", text(detail, R.id.tv_totle_cost));
         ViewGroup goods = detail.findViewById(R.id.ll_materials_done);
         assertEquals(1, goods.getChildCount());
         assertEquals("食材", ((TextView) goods.getChildAt(0).findViewById(R.id.tv_des)).getText().toString());
@@ -167,9 +155,9 @@ public class TaskTest extends AppTest {
         waitUntil(rating::isFinishing);
         assertEquals("评价成功", ShadowToast.getTextOfLatestToast());
 
-        pullDown(shown.findViewById(R.id.ptrsv_detail));
-        waitUntil(() -> "已评价".equals(textOf(shown, R.id.tv_service_status)));
-        assertEquals("菜很可口", textOf(shown, R.id.tv_eva));
+        drag(shown.findViewById(R.id.ptrsv_detail), 10, 300);
+        waitUntil(() -> "已评价".equals(text(shown, R.id.tv_service_status)));
+        assertEquals("菜很可口", text(shown, R.id.tv_eva));
         assertEquals(View.GONE, shown.findViewById(R.id.et_eva).getVisibility());
         assertEquals(View.GONE, shown.findViewById(R.id.tv_submit).getVisibility());
         ImageView six = shown.findViewById(R.id.iv_service_star6), seven = shown.findViewById(R.id.iv_service_star7);
@@ -186,16 +174,16 @@ public class TaskTest extends AppTest {
         Intent edit = next(detail);
         assertEquals("change", edit.getStringExtra("type"));
         NewTaskActvivity task = open(NewTaskActvivity.class, edit);
-        assertEquals("少放盐", textOf(task, R.id.et_note));
+        assertEquals("少放盐", text(task, R.id.et_note));
         click(task, R.id.rl_time);
         pick(NEXT_YEAR, 3, 8, 18, 30);
         type(task, R.id.et_note, "少放盐，多放醋");
         submit(task);
         TaskDetailActivity changed = openTask(5);
-        assertEquals(NEXT_YEAR + "年03月08日 18:30", textOf(changed, R.id.tv_service_time));
-        assertEquals("少放盐，多放醋", textOf(changed, R.id.tv_note));
-        assertEquals("手擀面（购）", textOf(changed, R.id.tv_meal_main));
-        assertEquals("小米粥（成）", textOf(changed, R.id.tv_meal_soup));
+        assertEquals(NEXT_YEAR + "年03月08日 18:30", text(changed, R.id.tv_service_time));
+        assertEquals("少放盐，多放醋", text(changed, R.id.tv_note));
+        assertEquals("手擀面（购）", text(changed, R.id.tv_meal_main));
+        assertEquals("小米粥（成）", text(changed, R.id.tv_meal_soup));
     }
 
     @Test
@@ -209,113 +197,16 @@ public class TaskTest extends AppTest {
         Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
         assertEquals("您的任务已派单", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         TaskDetailActivity pushed = open(TaskDetailActivity.class, shadowOf(n.contentIntent).getSavedIntent());
-        waitUntil(() -> "已派单".equals(textOf(pushed, R.id.tv_service_status)));
+        waitUntil(() -> "已派单".equals(text(pushed, R.id.tv_service_status)));
 
         click(main, R.id.tv_tasks);
         waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.ll_tasks) != null);
-        View row = text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "米饭、红烧肉、拍黄瓜、西红柿蛋汤");
+        View row = withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "米饭、红烧肉、拍黄瓜、西红柿蛋汤");
         assertNotNull(row);
         ((View) row.getParent()).performClick();
         Intent tapped = next(main);
         assertEquals(2, tapped.getIntExtra("jobId", -1));
         TaskDetailActivity listed = open(TaskDetailActivity.class, tapped);
-        waitUntil(() -> "待评价".equals(textOf(listed, R.id.tv_service_status)));
-    }
-
-    // ---- helpers (also used by ServiceTest) ----
-
-    NewTaskActvivity newTask() {
-        return open(NewTaskActvivity.class, new Intent(RuntimeEnvironment.getApplication(), NewTaskActvivity.class).putExtra("type", "new"));
-    }
-
-    /** Picks a service without options from the tree in SelectServiceActivity and confirms it. */
-    void chooseService(NewTaskActvivity task, String name) throws InterruptedException {
-        SelectServiceActivity select = openForResult(task, R.id.rl_service, SelectServiceActivity.class);
-        tapCell(select, name);
-        click(select, R.id.tv_edit);
-        returnResult(select, task);
-    }
-
-    void tapCell(SelectServiceActivity select, String name) throws InterruptedException {
-        waitUntil(() -> text(select.getWindow().getDecorView(), name) != null);
-        ((View) text(select.getWindow().getDecorView(), name).getParent()).performClick();
-    }
-
-    TaskDetailActivity openTask(int jobId) throws InterruptedException {
-        TaskDetailActivity a = open(TaskDetailActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), TaskDetailActivity.class).putExtra("jobId", jobId));
-        waitUntil(() -> !textOf(a, R.id.tv_task_number).isEmpty());
-        return a;
-    }
-
-    /** Clicks a view that starts a screen for a result, and opens that screen. */
-    <T extends Activity> T openForResult(Activity from, int id, Class<T> cls) throws InterruptedException {
-        click(from, id);
-        Intent intent = next(from);
-        assertEquals(cls.getName(), intent.getComponent().getClassName());
-        T a = open(cls, intent);
-        lastRequest = intent;
-        return a;
-    }
-
-    private Intent lastRequest;
-
-    /** Hands the result that a finished screen set back to the screen that started it. */
-    void returnResult(Activity finished, Activity caller) {
-        assertTrue(finished.isFinishing());
-        shadowOf(caller).receiveResult(lastRequest, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-    }
-
-    /** Submits the task form; the server's picture opens in PackageActivity. Returns the task's id. */
-    int submit(NewTaskActvivity task) throws InterruptedException {
-        click(task, R.id.tv_submit);
-        Intent pkg = next(task);
-        assertEquals(PackageActivity.class.getName(), pkg.getComponent().getClassName());
-        PackageActivity page = open(PackageActivity.class, pkg);
-        String url = shadowOf((WebView) page.findViewById(R.id.wv_pic)).getLastLoadedUrl();
-        assertTrue(url, url.matches("http://127\\.0\\.0\\.1:\\d+/img/task\\d+_dt\\.jpg"));
-        return Integer.parseInt(url.replaceAll(".*task(\\d+)_dt\\.jpg", "$1"));
-    }
-
-    /** Turns the wheels of the date-time picker now showing to these values and confirms. */
-    static void pick(int... values) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        assertTrue(d.isShowing());
-        List<View> wheels = all(d.getWindow().getDecorView(), v -> v instanceof NumberPicker);
-        for (int i = 0; i < values.length; i++) ((NumberPicker) wheels.get(i)).setValue(values[i]);
-        text(d.getWindow().getDecorView(), "确定").performClick();
-        assertFalse(d.isShowing());
-    }
-
-    /** Pulls the view down from its top and lets go, as a finger does. */
-    static void pullDown(View v) {
-        float dp = v.getResources().getDisplayMetrics().density;
-        float[] ys = {10, 10 + 30 * dp, 10 + 300 * dp, 10 + 300 * dp};
-        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
-        long t = SystemClock.uptimeMillis();
-        for (int i = 0; i < ys.length; i++) {
-            MotionEvent e = MotionEvent.obtain(t, t + i * 20, actions[i], 50, ys[i], 0);
-            v.dispatchTouchEvent(e);
-            e.recycle();
-        }
-    }
-
-    static String textOf(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    /** The first shown TextView under root with exactly this text. */
-    static TextView text(View root, String text) {
-        List<View> found = all(root, v -> v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString()));
-        return found.isEmpty() ? null : (TextView) found.get(0);
-    }
-
-    static List<View> all(View root, Predicate<View> p) {
-        List<View> out = new ArrayList<>();
-        if (p.test(root)) out.add(root);
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) out.addAll(all(((ViewGroup) root).getChildAt(i), p));
-        }
-        return out;
+        waitUntil(() -> "待评价".equals(text(listed, R.id.tv_service_status)));
     }
 }
