@@ -287,7 +287,7 @@ class Api {
     }
 
     JSONObject hasButler(JSONObject f) {
-        if (f.getIntValue("butler") != 0) return err(1, "已有管家");
+        if (f.getIntValue("butler") != 0) return env(1, "已有管家", o("uId", f.get("butler")));
         JSONArray out = new JSONArray();
         for (JSONObject s : list(staff))
             if (s.getIntValue("roleId") == 2) out.add(o("uId", s.get("uId"), "uProfilePic", img("p" + s.get("uId")), "uName", s.get("uName")));
@@ -312,6 +312,7 @@ class Api {
         u.put("uNickname", b.getString("uName"));
         if (b.containsKey("uSex")) u.put("uSex", b.getIntValue("uSex"));
         if (b.containsKey("fName")) f.put("fName", b.getString("fName"));
+        if (b.containsKey("udBirthday")) u.put("udBirthday", b.getString("udBirthday"));
         return ok("保存成功", o("familyId", f.get("fId"), "uName", u.get("uNickname"), "udBirthday", u.get("udBirthday"),
                 "fName", f.get("fName"), "uSex", u.get("uSex")));
     }

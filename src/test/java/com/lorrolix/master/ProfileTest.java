@@ -100,6 +100,7 @@ public class ProfileTest extends AppTest {
         login(A, PWD);
         SettingActivity again = open(SettingActivity.class);
         assertEquals("王小明|女|5号楼1单元302", text(again, R.id.tv_name) + "|" + text(again, R.id.tv_sex) + "|" + text(again, R.id.tv_address));
+        assertEquals("1990-03-07", text(again, R.id.tv_born));
     }
 
     @Test
@@ -138,25 +139,9 @@ public class ProfileTest extends AppTest {
     @Test
     public void aboutChecksTheServersVersionAndInstallsTheDownloadedUpdate() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        MainActivity home = start(login(A, PWD));
-        click(home, R.id.tv_about);
-        AboutUsActivity about = start(next(home));
+        AboutUsActivity about = openAbout();
         assertEquals("Version 1.0.0", text(about, R.id.tv_version));
-
-        click(about, R.id.rl_check_update);
-        waitUntil(() -> dialogText().equals("已是最新版本！"));
-
-        JSONObject v = new JSONObject();
-        v.put("vsName", "1.1.0");
-        v.put("vsMode", 1);
-        v.put("vsType", 1);
-        v.put("vsRemark", "新增服务评价");
-        v.put("vsTime", LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")));
-        ((JSONObject) field(field(server, "api"), "seed")).getJSONArray("versions").add(v);
-        click(about, R.id.rl_check_update);
-        waitUntil(() -> dialogText().endsWith("新增服务评价"));
-        Dialog offer = ShadowDialog.getLatestDialog();
-        assertEquals("去下载", ((TextView) offer.findViewById(R.id.tv_confirm)).getText().toString());
+        Dialog offer = offerUpdate(about);
 
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         offer.findViewById(R.id.tv_confirm).performClick();
@@ -243,6 +228,41 @@ public class ProfileTest extends AppTest {
         Intent call = next(butler);
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals(Uri.parse("tel:13511110011"), call.getData());
+    }
+
+    @Test
+    public void downloadWithoutStoragePermissionClosesTheOfferAndAsksForSettings() throws Exception {
+        AboutUsActivity about = openAbout();
+        Dialog offer = offerUpdate(about);
+        offer.findViewById(R.id.tv_confirm).performClick();
+        assertFalse(offer.isShowing());
+        assertEquals("该功能需要您开启写入储存设备权限", dialogText());
+        assertEquals("去设置", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm)).getText().toString());
+    }
+
+    private AboutUsActivity openAbout() throws Exception {
+        MainActivity home = start(login(A, PWD));
+        click(home, R.id.tv_about);
+        return start(next(home));
+    }
+
+    /** Checks for updates while up to date, then puts a newer version on the server and returns its offer. */
+    private Dialog offerUpdate(AboutUsActivity about) throws Exception {
+        click(about, R.id.rl_check_update);
+        waitUntil(() -> dialogText().equals("已是最新版本！"));
+
+        JSONObject v = new JSONObject();
+        v.put("vsName", "1.1.0");
+        v.put("vsMode", 1);
+        v.put("vsType", 1);
+        v.put("vsRemark", "新增服务评价");
+        v.put("vsTime", LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")));
+        ((JSONObject) field(field(server, "api"), "seed")).getJSONArray("versions").add(v);
+        click(about, R.id.rl_check_update);
+        waitUntil(() -> dialogText().endsWith("新增服务评价"));
+        Dialog offer = ShadowDialog.getLatestDialog();
+        assertEquals("去下载", ((TextView) offer.findViewById(R.id.tv_confirm)).getText().toString());
+        return offer;
     }
 
     private void assertRule(Intent i, String title, String url) {

@@ -11,6 +11,7 @@ import com.lorrolix.master.activities.MainActivity;
 import com.lorrolix.master.activities.RegistActivity;
 import com.lorrolix.master.activities.ResetPhoneActivity;
 import com.lorrolix.master.activities.SelectButlerActivity;
+import com.lorrolix.master.activities.AssistantDetailActivity;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -53,8 +54,17 @@ public class SessionTest extends AppTest {
         assertEquals("李静", ((TextView) list.getChildAt(2).findViewById(R.id.tv_name)).getText().toString());
         shadowOf(list).performItemClick(2);
         click(select, R.id.tv_submit);
-        assertScreen(MainActivity.class, next(select));
+        Intent main = next(select);
+        assertScreen(MainActivity.class, main);
         assertTrue(select.isFinishing());
+
+        // The reply handed on predates the choice; 我的管家 asks the server for the butler.
+        MainActivity home = open(MainActivity.class, main);
+        click(home, R.id.tv_butler);
+        Intent profile = next(home);
+        assertEquals(12, profile.getIntExtra("uId", 0));
+        AssistantDetailActivity butler = open(AssistantDetailActivity.class, profile);
+        waitUntil(() -> text(butler, R.id.tv_phone).equals("电话：13511110012"));
 
         Intent again = login("13900139000", "123456");
         assertScreen(MainActivity.class, again);

@@ -160,8 +160,8 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
                                 md = new MyDialog(AboutUsActivity.this, 2, "去下载", "取消", new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        downloadApk(vsDownload);
                                         md.dismiss();
+                                        downloadApk(vsDownload);
                                     }
                                 }, null, false);
                                 md.setText("更新时间：" + vsTime + "\n\n" + vsRemark);

@@ -29,7 +29,8 @@ import retrofit2.Response;
 
 /**
  * Home screen after login: one entry per section. The "result" extra is the raw login reply; its
- * data may carry the family's butler id and an ad for MyDialog's popup.
+ * data may carry the family's butler id and an ad for MyDialog's popup. A login made before the
+ * first butler choice carries none, so the butler entry then asks the server for it.
  */
 public class MainActivity extends BaseActivity {
     int butlerId;
@@ -74,6 +75,8 @@ public class MainActivity extends BaseActivity {
             intent = new Intent(this, MyFDActivity.class);
         } else if (id == R.id.tv_agreement) {
             intent = new Intent(this, AgreementInfoActivity.class);
+        } else if (id == R.id.tv_butler && butlerId == 0) {
+            findButler();
         } else if (id == R.id.tv_butler) {
             intent = new Intent(this, AssistantDetailActivity.class);
             intent.putExtra("uId", butlerId);
@@ -87,6 +90,32 @@ public class MainActivity extends BaseActivity {
         if (intent != null) {
             startActivity(intent);
         }
+    }
+
+    //登录数据里没有管家时，"已有管家"的回复带着管家的uId
+    void findButler() {
+        MyRetrofit.getInstance();
+        MyRetrofit.url.hasButler().enqueue(new Callback<ResponseBody>() {
+            @Override
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                try {
+                    JSONObject data = new JSONObject(response.body().string()).optJSONObject("data");
+                    if (data != null) {
+                        butlerId = data.optInt("uId");
+                    }
+                    Intent intent = new Intent(MainActivity.this, AssistantDetailActivity.class);
+                    intent.putExtra("uId", butlerId);
+                    startActivity(intent);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+
+            @Override
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
+                Toast.makeText(MainActivity.this, "网络请求失败,请检查网络", Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     //本月任务列表，点击任务进入详情

@@ -29,8 +29,8 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 /**
- * Edits the profile read from the "ph_pwd" preferences. Submitting sends nickname, sex and address
- * but not the birthday. The reply is written back to both MyApplication and the preferences.
+ * Edits the profile read from the "ph_pwd" preferences. Submitting sends nickname, sex, birthday
+ * and address. The reply is written back to both MyApplication and the preferences.
  */
 public class SettingActivity extends BaseActivity implements View.OnClickListener {
     String uNickname,udBirthday,fCommunity,fAddress;
@@ -143,7 +143,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         Log.i("checkFamilyId","SettingActivity:" + MyApplication.familyId);
         // fId and uId go in unquoted, so they must be numeric text. Names pass through
         // JSONObject.quote, which keeps quotes and backslashes in them valid JSON.
-        String jsonStr = "{\"fId\":"+MyApplication.familyId+",\"roleId\":1,\"uId\":"+MyApplication.uId+",\"uSex\":"+uSex+",\"uName\":"+JSONObject.quote(uNickname)+",\"fName\":"+JSONObject.quote(fAddress)+"}";
+        String jsonStr = "{\"fId\":"+MyApplication.familyId+",\"roleId\":1,\"uId\":"+MyApplication.uId+",\"uSex\":"+uSex+",\"uName\":"+JSONObject.quote(uNickname)+",\"udBirthday\":"+JSONObject.quote(udBirthday)+",\"fName\":"+JSONObject.quote(fAddress)+"}";
         Log.i("upLoadInfo",jsonStr);
         RequestBody requestBodyJson = RequestBody.create(
                 MediaType.parse("application/json; charset=utf-8"),jsonStr
