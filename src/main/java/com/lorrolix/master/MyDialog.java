@@ -213,8 +213,16 @@ public class MyDialog extends Dialog {
             setCanceledOnTouchOutside(outsideCancle);
             setCancelable(outsideCancle);
 
+            ImageView iv_cancle = (ImageView) findViewById(R.id.iv_cancle);
+            iv_cancle.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    dismiss();
+                }
+            });
+
             // adData must hold a "banner" object and a "pic" URL. If parsing fails or banner is
-            // missing, the catch leaves the dialog with no image and no click handlers.
+            // missing, the catch leaves the dialog with no image and only its close button.
             try {
                 JSONObject jsonObject = new JSONObject(adData);
                 JSONObject bannerOb = jsonObject.optJSONObject("banner");
@@ -234,14 +242,6 @@ public class MyDialog extends Dialog {
                 Log.i("mypic",pic);
                 final ImageView iv_pic = (ImageView) findViewById(R.id.iv_pic);
                 Glide.with(context).load(pic).into(iv_pic);
-
-                ImageView iv_cancle = (ImageView) findViewById(R.id.iv_cancle);
-                iv_cancle.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        dismiss();
-                    }
-                });
 
                 iv_pic.setOnClickListener(new View.OnClickListener() {
                     @Override

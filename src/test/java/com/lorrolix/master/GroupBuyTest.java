@@ -14,6 +14,7 @@ import com.lorrolix.master.activities.MainActivity;
 import com.lorrolix.master.bean.Banner;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -106,6 +107,17 @@ public class GroupBuyTest extends AppTest {
         assertShareIntent(next(detail), "com.tencent.mm.ui.tools.ShareImgUI");
         click(detail, R.id.ll_friends);
         assertShareIntent(next(detail), "com.tencent.mm.ui.tools.ShareToTimeLineUI");
+    }
+
+    @Test
+    public void adWithoutItsBannerStillClosesWithItsButton() throws Exception {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("result", "{\"status\":0,\"data\":{\"butlerId\":11,\"ad\":{\"pic\":\"\"}}}");
+        open(MainActivity.class, i);
+        Dialog ad = ShadowDialog.getLatestDialog();
+        assertTrue(ad.isShowing());
+        assertTrue(ad.findViewById(R.id.iv_cancle).performClick());
+        assertFalse(ad.isShowing());
     }
 
     private HuoDongListActivity openList(MainActivity home) throws InterruptedException {

@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.lorrolix.master.activities.AboutUsActivity;
 import com.lorrolix.master.activities.AddressEditActivity;
@@ -32,6 +33,7 @@ import com.lorrolix.master.activities.TaskDetailActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
@@ -39,10 +41,12 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -139,7 +143,8 @@ public class ProfileTest extends AppTest {
     @Test
     public void aboutChecksTheServersVersionAndInstallsTheDownloadedUpdate() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        AboutUsActivity about = openAbout();
+        ActivityController<AboutUsActivity> screen = openAbout();
+        AboutUsActivity about = screen.get();
         assertEquals("Version 1.0.0", text(about, R.id.tv_version));
         Dialog offer = offerUpdate(about);
 
@@ -180,6 +185,15 @@ public class ProfileTest extends AppTest {
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals(Uri.parse("content://downloads/all_downloads/" + id), install.getData());
+
+        // The progress loop ends with the download, and a closed screen no longer answers completions.
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(progress.isShowing());
+        assertEquals(Duration.ZERO, shadowOf(getMainLooper()).getNextScheduledTaskTime());
+        screen.pause().stop().destroy();
+        app.sendBroadcast(done);
+        shadowOf(getMainLooper()).idle();
+        assertNull(shadowOf(about).getNextStartedActivity());
     }
 
     @Test
@@ -231,8 +245,23 @@ public class ProfileTest extends AppTest {
     }
 
     @Test
+    public void butlerWithoutSkillsStillShowsHisPhotosAndPictures() throws Exception {
+        JSONArray staff = ((JSONObject) field(field(server, "api"), "seed")).getJSONArray("staff");
+        staff.getJSONObject(0).put("skills", new JSONArray());
+        MainActivity home = start(login(A, PWD));
+        click(home, R.id.tv_butler);
+        AssistantDetailActivity butler = start(next(home));
+        waitUntil(() -> text(butler, R.id.tv_phone).equals("电话：13511110011"));
+        assertEquals("可担任职务：", text(butler, R.id.tv_enable));
+        assertEquals(View.GONE, butler.findViewById(R.id.tv_skill2).getVisibility());
+        assertEquals(3, ((LinearLayout) butler.findViewById(R.id.ll_life_photoes)).getChildCount());
+        click(butler, R.id.iv_loc);
+        assertEquals("http://127.0.0.1:" + server.port() + "/img/c11.jpg", next(butler).getStringExtra("url"));
+    }
+
+    @Test
     public void downloadWithoutStoragePermissionClosesTheOfferAndAsksForSettings() throws Exception {
-        AboutUsActivity about = openAbout();
+        AboutUsActivity about = openAbout().get();
         Dialog offer = offerUpdate(about);
         offer.findViewById(R.id.tv_confirm).performClick();
         assertFalse(offer.isShowing());
@@ -240,10 +269,10 @@ public class ProfileTest extends AppTest {
         assertEquals("去设置", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm)).getText().toString());
     }
 
-    private AboutUsActivity openAbout() throws Exception {
+    private ActivityController<AboutUsActivity> openAbout() throws Exception {
         MainActivity home = start(login(A, PWD));
         click(home, R.id.tv_about);
-        return start(next(home));
+        return Robolectric.buildActivity(AboutUsActivity.class, next(home)).setup();
     }
 
     /** Checks for updates while up to date, then puts a newer version on the server and returns its offer. */

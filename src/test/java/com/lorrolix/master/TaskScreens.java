@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.NumberPicker;
 
@@ -18,6 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Calendar;
 import java.util.List;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -75,6 +77,7 @@ public abstract class TaskScreens extends AppTest {
         PackageActivity page = open(PackageActivity.class, pkg);
         String url = shadowOf((WebView) page.findViewById(R.id.wv_pic)).getLastLoadedUrl();
         assertTrue(url, url.matches("http://127\\.0\\.0\\.1:\\d+/img/task\\d+_dt\\.jpg"));
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, ((WebView) page.findViewById(R.id.wv_pic)).getSettings().getMixedContentMode());
         return Integer.parseInt(url.replaceAll(".*task(\\d+)_dt\\.jpg", "$1"));
     }
 

@@ -45,7 +45,7 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
     private Handler lownloadHandler = new Handler();
     private Runnable task = new Runnable() {
         public void run() {
-            lownloadHandler.postDelayed(this, 500);
+            if (!isOver) lownloadHandler.postDelayed(this, 500);
             freshProgress();
         }
     };
@@ -175,10 +175,14 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            Toast.makeText(AboutUsActivity.this, "获取数据失败", Toast.LENGTH_SHORT).show();
                         }
+                    } else {
+                        Toast.makeText(AboutUsActivity.this, msg, Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(AboutUsActivity.this, "获取数据失败", Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -253,6 +257,13 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
         } else {
             downloadDialog.dismiss();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        lownloadHandler.removeCallbacks(task);
+        unregisterReceiver(br);
+        super.onDestroy();
     }
 
     private boolean matchesInstalledPackage(Context context, DownloadManager dManager, long downloadId) {

@@ -211,30 +211,32 @@ public class AssistantDetailActivity extends BaseActivity implements View.OnClic
                         ((TextView)findViewById(R.id.tv_enable)).setText("可担任职务："+serviceName);
 
 
-                        // The first skill row is always filled from index 0.
-                        JSONObject skillInfo_0 = skillInfo.optJSONObject(0);
-                        JSONObject skill_0 = skillInfo_0.optJSONObject("skill");
-                        String skName0 = skill_0.optString("skName");
-                        ((TextView)findViewById(R.id.tv_skill1)).setText(skName0+"等级");//技能1
-                        int usLevel0 = skillInfo_0.optInt("usLevel");
+                        // The first skill row is filled from index 0 when there is a skill.
+                        if (skillInfo != null && skillInfo.length()!=0){
+                            JSONObject skillInfo_0 = skillInfo.optJSONObject(0);
+                            JSONObject skill_0 = skillInfo_0.optJSONObject("skill");
+                            String skName0 = skill_0.optString("skName");
+                            ((TextView)findViewById(R.id.tv_skill1)).setText(skName0+"等级");//技能1
+                            int usLevel0 = skillInfo_0.optInt("usLevel");
 
-                        ImageView iv_skill1 = (ImageView)findViewById(R.id.iv_skill1);
+                            ImageView iv_skill1 = (ImageView)findViewById(R.id.iv_skill1);
 
-                        // usLevel 1 and 2 pick their own icons; anything else, including a missing
-                        // level read as 0, shows lv3.
-                        if (usLevel0==1){
-                            iv_skill1.setImageResource(R.mipmap.lv1);
-                        }else if (usLevel0==2){
-                            iv_skill1.setImageResource(R.mipmap.lv2);
-                        }else{
-                            iv_skill1.setImageResource(R.mipmap.lv3);
+                            // usLevel 1 and 2 pick their own icons; anything else, including a missing
+                            // level read as 0, shows lv3.
+                            if (usLevel0==1){
+                                iv_skill1.setImageResource(R.mipmap.lv1);
+                            }else if (usLevel0==2){
+                                iv_skill1.setImageResource(R.mipmap.lv2);
+                            }else{
+                                iv_skill1.setImageResource(R.mipmap.lv3);
+                            }
                         }
 
 
                         String skName1 = "";
                         // isNull is true both past the end of the array and for a JSON null, so
                         // with a single skill skName1 stays empty and the second row is hidden.
-                        if (!skillInfo.isNull(1)){
+                        if (skillInfo != null && !skillInfo.isNull(1)){
                             JSONObject skillInfo_1 = skillInfo.optJSONObject(1);
                             JSONObject skill_1 = skillInfo_1.optJSONObject("skill");
                             skName1 = skill_1.optString("skName");
@@ -359,6 +361,7 @@ public class AssistantDetailActivity extends BaseActivity implements View.OnClic
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(AssistantDetailActivity.this, "获取数据失败", Toast.LENGTH_SHORT).show();
                 }
 
             }

@@ -71,9 +71,9 @@ public class HuoDongActivity extends BaseActivity implements View.OnClickListene
 
         wv_pic.setBackgroundColor(getResources().getColor(R.color.graye5e9ec));
 
-        //允许混合内容
+        //禁止混合内容
         if (Build.VERSION.SDK_INT >= 21) {
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
 

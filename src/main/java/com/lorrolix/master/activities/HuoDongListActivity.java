@@ -187,6 +187,7 @@ public class HuoDongListActivity extends BaseActivity implements View.OnClickLis
                 } catch (Exception e) {
                     v.setClickable(true);
                     e.printStackTrace();
+                    Toast.makeText(HuoDongListActivity.this, "连接失败", Toast.LENGTH_SHORT).show();
                 }
             }
 

@@ -106,6 +106,7 @@ public class MyFDActivity extends BaseActivity implements View.OnClickListener {
                 }
                 catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(MyFDActivity.this, "获取数据失败", Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -148,6 +149,7 @@ public class MyFDActivity extends BaseActivity implements View.OnClickListener {
                 }
                 catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(MyFDActivity.this, "获取数据失败", Toast.LENGTH_SHORT).show();
                 }
             }
 

@@ -55,7 +55,7 @@ public class PackageActivity extends BaseActivity implements View.OnClickListene
         // setMixedContentMode exists only from API 21. Before that, WebView allows mixed content
         // by default.
         if (Build.VERSION.SDK_INT >= 21) {
-            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);//5.0以上开启混合模式加载
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);//5.0以上不加载混合内容
         }
     }
 

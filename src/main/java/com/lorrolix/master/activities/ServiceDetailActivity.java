@@ -87,10 +87,10 @@ public class ServiceDetailActivity extends BaseActivity implements View.OnClickL
                 wv_pic.getSettings().setBlockNetworkImage(false);
                 wv_pic.setBackgroundColor(getResources().getColor(R.color.graye5e9ec));
 
-                // MIXED_CONTENT_ALWAYS_ALLOW lets http images load inside an https page. The
+                // MIXED_CONTENT_NEVER_ALLOW keeps http content out of an https page. The
                 // setter exists only from API 21, hence the guard.
                 if (Build.VERSION.SDK_INT >= 21) {
-                    webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+                    webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
                 }
             }
             ((TextView)findViewById(R.id.tv_title)).setText("服务介绍");
@@ -115,7 +115,7 @@ public class ServiceDetailActivity extends BaseActivity implements View.OnClickL
                 wv_pic.setBackgroundColor(getResources().getColor(R.color.graye5e9ec));
 
                 if (Build.VERSION.SDK_INT >= 21) {
-                    webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+                    webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
                 }
             }
             ((TextView)findViewById(R.id.tv_title)).setText("服务介绍");
