@@ -18,10 +18,10 @@ public class Interceptord implements Interceptor {
 
     @Override
     public Response intercept(Chain chain) throws IOException {
-        Request originalRequest = chain.request();
-        Response originalResponse = chain.proceed(chain.request().newBuilder()
+        Request originalRequest = chain.request().newBuilder()
                 .addHeader("Cookie", MyApplication.getContext().getSharedPreferences("ph_pwd",0).getString("cookie",""))
-                .build());
+                .build();
+        Response originalResponse = chain.proceed(originalRequest);
         // The body can be read only once, so its bytes are kept to build the response that is
         // returned.
         byte[] respBytes = originalResponse.body().bytes();

@@ -73,7 +73,7 @@ public class AccountTest extends AppTest {
         String cookie = prefs().getString("cookie", "");
         assertTrue(cookie, cookie.matches("JSESSIONID=[0-9A-F]+; uid=1"));
         assertEquals(cookie, MyRetrofit.cookie);
-        assertEquals("123456", prefs().getString("password", ""));
+        assertEquals("", prefs().getString("password", "x"));
         assertEquals("1", prefs().getString("familyId", ""));
         assertEquals("万柳书院", prefs().getString("fCommunity", ""));
         assertEquals("1", MyApplication.familyId);
@@ -143,6 +143,7 @@ public class AccountTest extends AppTest {
         assertTrue(select.getStringExtra("data").contains("王芳"));
         assertEquals("望京花园", MyApplication.fCommunity);
         assertEquals("1号楼101", prefs().getString("fAddress", ""));
+        assertEquals("", prefs().getString("password", "x"));
         assertEquals("王磊", MyApplication.uNickname);
         assertScreen(SelectButlerActivity.class, login("13700137000", "654321"));
     }

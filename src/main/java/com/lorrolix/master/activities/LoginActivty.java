@@ -165,6 +165,7 @@ public class LoginActivty extends BaseActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(LoginActivty.this, "连接失败", Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -235,7 +236,8 @@ public class LoginActivty extends BaseActivity {
                         String fName = fJo.optString("fName");
                          MyApplication.fAddress = fName;
                         editor.putString("uId", uId);
-                        editor.putString("password", LoginActivty.this.password);
+                        // The password itself is not kept on the device.
+                        editor.putString("password", "");
                         editor.putString("familyId", familyId+"");
                         editor.putString("uNickname", uNickname);
                         editor.putString("uPic", uPic);
@@ -326,6 +328,12 @@ public class LoginActivty extends BaseActivity {
             return true;
         }
         return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    protected void onDestroy() {
+        myhandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     Handler myhandler = new Handler() {

@@ -249,6 +249,12 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
 		}
 	};
 
+	@Override
+	protected void onDestroy() {
+		myhandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
 
 
 	void getCode(){
@@ -287,8 +293,12 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
 				try{
 					String text = response.body().string();
 					Log.i("getcode",text);
+					if (new JSONObject(text).optInt("status") != 0) {
+						Toast.makeText(RegistActivity.this,"获取验证码失败",Toast.LENGTH_SHORT).show();
+					}
 				}catch (Exception e){
 					e.printStackTrace();
+					Toast.makeText(RegistActivity.this,"获取验证码失败",Toast.LENGTH_SHORT).show();
 				}
 			}
 
@@ -372,7 +382,8 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
 						MyApplication.fAddress = fAddress;
 
 						editor.putString("uId",uId);
-						editor.putString("password",RegistActivity.this.password);
+						// The password itself is not kept on the device.
+						editor.putString("password","");
 						editor.putString("familyId",""+familyId);
 						editor.putString("uNickname",name);
 
@@ -432,6 +443,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
 					}
 				}catch (Exception e){
 					e.printStackTrace();
+					Toast.makeText(RegistActivity.this,"连接失败",Toast.LENGTH_SHORT).show();
 				}
 			}
 

@@ -94,6 +94,12 @@ public class ResetPasswordActivity extends BaseActivity {
         }
     };
 
+    @Override
+    protected void onDestroy() {
+        myhandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
 
 
     void getCode(){
@@ -188,6 +194,7 @@ public class ResetPasswordActivity extends BaseActivity {
                     }
                 }catch (Exception e){
                     e.printStackTrace();
+                    Toast.makeText(ResetPasswordActivity.this,"连接失败",Toast.LENGTH_SHORT).show();
                 }
             }
 

@@ -89,6 +89,12 @@ public class ResetPhoneActivity extends BaseActivity implements View.OnClickList
         }
     };
 
+    @Override
+    protected void onDestroy() {
+        myhandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
 
     // 获取验证码
     void getCode() {
@@ -119,6 +125,7 @@ public class ResetPhoneActivity extends BaseActivity implements View.OnClickList
                     Toast.makeText(ResetPhoneActivity.this,msg,Toast.LENGTH_SHORT).show();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(ResetPhoneActivity.this,"获取验证码失败",Toast.LENGTH_SHORT).show();
                 }
 
             }
@@ -166,6 +173,7 @@ public class ResetPhoneActivity extends BaseActivity implements View.OnClickList
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(ResetPhoneActivity.this,"连接失败",Toast.LENGTH_SHORT).show();
                 }
             }
 

@@ -214,6 +214,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
                     }catch (Exception e){
                         e.printStackTrace();
+                        Toast.makeText(SettingActivity.this, "更新失败", Toast.LENGTH_SHORT).show();
                     }
             }
 

@@ -23,9 +23,10 @@ public class SuccessResetPhoneActivity extends BaseActivity{
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                // This screen is not finished, so it stays beneath the login screen.
+                // This screen finishes, so back on the login screen does not return to it.
                 Intent intent = new Intent(SuccessResetPhoneActivity.this,LoginActivty.class);
                 startActivity(intent);
+                finish();
             }
         }, 1000);
     }
