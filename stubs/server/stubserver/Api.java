@@ -428,6 +428,7 @@ class Api {
         t.put("status", 7);
         t.put("jStar", star);
         t.put("jComment", nz(b.getString("jComment")));
+        t.put("isNm", b.get("isNm"));
         feidou.add(o("familyId", t.get("familyId"), "ffType", "获得", "ffItems", "评价奖励", "ffOrdersNum", t.get("jNumber"),
                 "ffCreateTime", LocalDateTime.now().format(TS), "ffAmount", 10));
         return ok("评价成功", null);

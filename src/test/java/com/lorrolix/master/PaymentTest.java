@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -83,6 +84,20 @@ public class PaymentTest extends AppTest {
     }
 
     @Test
+    public void pointsWorthMoreThanTheBillPayNoLessThanNothingAndARefusalIsShown() throws Exception {
+        CostDetailActivity bill = bill();
+        click(bill, R.id.tv_to_pay);
+        Intent in = next(bill);
+        SelectPayModeActivity pay = open(SelectPayModeActivity.class, new Intent(in).putExtra("sum", 5.0).putExtra("FD", 600));
+        assertEquals("500", text(pay, R.id.tv_count));
+        assertEquals("实际付款￥0.00", text(pay, R.id.tv_for_pay));
+        click(pay, R.id.rl_alipay);
+        click(pay, R.id.tv_to_pay);
+        waitUntil(() -> pay.findViewById(R.id.tv_to_pay).isClickable());
+        assertEquals("支付金额有误", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void materialsBillPaidClosesTheBillScreens() throws Exception {
         CostDetailActivity bill = bill();
         SelectPayModeActivity pay = payScreen(bill, R.id.tv_mto_pay);
@@ -135,6 +150,12 @@ public class PaymentTest extends AppTest {
         pull(view, true);
         waitUntil(() -> list.getAdapter().getCount() == 10);
         assertEquals("￥ 12.00", text(row(list, 0), R.id.tv_paid_amount));
+
+        // Without the server a pull still ends.
+        server.shutdown();
+        pull(view, false);
+        waitUntil(() -> "网络请求失败,请检查网络".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("", ((TextView) view.getChildAt(2)).getText().toString());
     }
 
     @Test

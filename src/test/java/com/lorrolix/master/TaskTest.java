@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSONArray;
 import com.lorrolix.master.activities.AddressEditActivity;
 import com.lorrolix.master.activities.BigImageActivity;
 import com.lorrolix.master.activities.MainActivity;
@@ -150,10 +151,20 @@ public class TaskTest extends TaskScreens {
         TaskDetailActivity rating = openTask(2);
         assertEquals(View.VISIBLE, rating.findViewById(R.id.tv_submit).getVisibility());
         click(rating, R.id.iv_service_star6);
+        // A reload keeps the picked rating lit.
+        ViewGroup scroll = rating.findViewById(R.id.ptrsv_detail);
+        drag(scroll, 10, 300);
+        waitUntil(() -> ((TextView) scroll.getChildAt(0)).getText().length() == 0);
+        ImageView picked = rating.findViewById(R.id.iv_service_star6);
+        assertEquals(R.mipmap.star_yellow, shadowOf(picked.getDrawable()).getCreatedFromResId());
         type(rating, R.id.et_eva, "菜很可口");
+        click(rating, R.id.rl_nm);
         click(rating, R.id.tv_submit);
+        assertFalse(rating.findViewById(R.id.tv_submit).isClickable());
         waitUntil(rating::isFinishing);
         assertEquals("评价成功", ShadowToast.getTextOfLatestToast());
+        JSONArray tasks = (JSONArray) ProfileTest.field(ProfileTest.field(server, "api"), "tasks");
+        assertEquals(Boolean.FALSE, tasks.getJSONObject(1).get("isNm"));
 
         drag(shown.findViewById(R.id.ptrsv_detail), 10, 300);
         waitUntil(() -> "已评价".equals(text(shown, R.id.tv_service_status)));
@@ -175,6 +186,7 @@ public class TaskTest extends TaskScreens {
         assertEquals("change", edit.getStringExtra("type"));
         NewTaskActvivity task = open(NewTaskActvivity.class, edit);
         assertEquals("少放盐", text(task, R.id.et_note));
+        assertEquals(View.VISIBLE, task.findViewById(R.id.rl_menu).getVisibility());
         click(task, R.id.rl_time);
         pick(NEXT_YEAR, 3, 8, 18, 30);
         type(task, R.id.et_note, "少放盐，多放醋");

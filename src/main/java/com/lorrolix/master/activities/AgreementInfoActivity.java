@@ -136,6 +136,7 @@ public class AgreementInfoActivity extends BaseActivity implements View.OnClickL
                     }
                 }catch (Exception e){
                     e.printStackTrace();
+                    Toast.makeText(AgreementInfoActivity.this, "获取数据失败", Toast.LENGTH_SHORT).show();
                 }
             }
             @Override

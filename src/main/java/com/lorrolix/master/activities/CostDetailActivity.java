@@ -268,7 +268,11 @@ public class CostDetailActivity extends BaseActivity implements View.OnClickList
                     }
                 } catch (Exception e) {
                     ((TextView) findViewById(R.id.tv_cost)).setText("0.00");
+                    sum = 0;
+                    mSum = 0;
+                    bId = 0;
                     e.printStackTrace();
+                    Toast.makeText(CostDetailActivity.this, "获取数据失败", Toast.LENGTH_SHORT).show();
                 }
             }
 

@@ -42,6 +42,7 @@ ArrayList<Menu> almjc = new ArrayList<>();//家常菜列表
 ArrayList<Menu> almhx = new ArrayList<>();//海鲜列表
 int checkWidth,checkHeight,allWidth,allHeight;
 int[] allLoc = {0,0};
+String lastCategory;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -244,14 +245,17 @@ int[] allLoc = {0,0};
         // The old views are cleared at once, so the area stays empty until the response arrives,
         // and stays empty if it fails.
         ll_menu.removeAllViews();
+        lastCategory = category;
         MyRetrofit.getInstance();
         retrofit2.Call<ResponseBody> call = MyRetrofit.url.getMenu(category);
         call.enqueue(new retrofit2.Callback<ResponseBody>() {
             @Override
             public void onResponse(retrofit2.Call<ResponseBody> call, retrofit2.Response<ResponseBody> response) {
+                // Only the answer for the last category asked for is shown.
+                if (!category.equals(lastCategory)) return;
                 try {
-                    // A missing body, bad JSON or a null data array throws. The catch below only
-                    // prints it, so no list is shown.
+                    // A missing body, bad JSON or a null data array throws. The catch below
+                    // reports it, and no list is shown.
                     final String result = response.body().string();
                     Log.i("getMenuList", result);
                     JSONObject object = new JSONObject(result);
@@ -493,6 +497,7 @@ int[] allLoc = {0,0};
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(MenuActivity.this, "获取数据失败", Toast.LENGTH_SHORT).show();
                 }
             }
             @Override

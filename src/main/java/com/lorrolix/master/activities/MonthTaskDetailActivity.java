@@ -95,6 +95,7 @@ public class MonthTaskDetailActivity extends BaseActivity implements View.OnClic
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(MonthTaskDetailActivity.this, "获取数据失败", Toast.LENGTH_SHORT).show();
                 }
             }
 

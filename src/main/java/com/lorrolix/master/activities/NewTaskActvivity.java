@@ -125,6 +125,7 @@ public class NewTaskActvivity extends BaseActivity implements View.OnClickListen
         if (type.equals("change")){
 
             jobId = getIntent().getIntExtra("jobId",-1);
+            serviceId = getIntent().getStringExtra("id");
             amount = getIntent().getDoubleExtra("jAmount",0);
             sParent = getIntent().getIntExtra("sParent",-1);
             sUnitPrice = getIntent().getDoubleExtra("sUnitPrice",0);
@@ -1144,12 +1145,14 @@ public class NewTaskActvivity extends BaseActivity implements View.OnClickListen
 
                         Intent intent=new Intent(NewTaskActvivity.this,LoginActivty.class);
                         startActivity(intent);
+                        tv_submit.setClickable(true);
                     }else{
                         Toast.makeText(NewTaskActvivity.this,msg,Toast.LENGTH_SHORT).show();
                         tv_submit.setClickable(true);
                     }
                 }catch (Exception e){
                     e.printStackTrace();
+                    Toast.makeText(NewTaskActvivity.this,"连接失败",Toast.LENGTH_SHORT).show();
                     tv_submit.setClickable(true);
                 }
             }

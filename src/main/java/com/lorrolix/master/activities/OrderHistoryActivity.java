@@ -51,6 +51,7 @@ public class OrderHistoryActivity extends BaseActivity implements View.OnClickLi
     int month_now,year_now;
     DatePicker picker;
     String detail;
+    String lastDate;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -78,6 +79,8 @@ public class OrderHistoryActivity extends BaseActivity implements View.OnClickLi
         }
         MyRetrofit.getInstance();
         final boolean finalIsNow = isNow;
+        final String finalDate = date_selected;
+        lastDate = date_selected;
         // familyId goes through Integer.parseInt, so a non-numeric value throws before any request
         // is sent.
         MyRetrofit.url.getOrderHistory(
@@ -86,6 +89,8 @@ public class OrderHistoryActivity extends BaseActivity implements View.OnClickLi
                 .enqueue(new Callback<ResponseBody>() {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                        // Only the answer for the last month asked for is shown.
+                        if (!finalDate.equals(lastDate)) return;
                         // Any exception while parsing, such as a null body or a null "data" when
                         // status is 0, lands in the catch. The catch hides ll_view and shows a
                         // total of "0.00".
@@ -254,6 +259,10 @@ public class OrderHistoryActivity extends BaseActivity implements View.OnClickLi
                                 editor.apply();
                                 Intent intent = new Intent(OrderHistoryActivity.this,LoginActivty.class);
                                 startActivity(intent);
+                            }else {
+                                ((LinearLayout) findViewById(R.id.ll_view)).setVisibility(View.GONE);
+                                ((TextView) findViewById(R.id.tv_monthly_cost)).setText("0.00");
+                                Toast.makeText(OrderHistoryActivity.this,msg,Toast.LENGTH_SHORT).show();
                             }
                         }catch (Exception e){
                             ((LinearLayout) findViewById(R.id.ll_view)).setVisibility(View.GONE);

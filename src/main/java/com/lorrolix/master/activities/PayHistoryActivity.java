@@ -134,11 +134,15 @@ public class PayHistoryActivity extends BaseActivity implements View.OnClickList
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    ptrlv_list.onRefreshComplete();
+                    Toast.makeText(PayHistoryActivity.this,"获取数据失败",Toast.LENGTH_SHORT).show();
                 }
             }
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
+                ptrlv_list.onRefreshComplete();
+                if (page > 1) page--;
                 Toast.makeText(PayHistoryActivity.this,"网络请求失败,请检查网络",Toast.LENGTH_SHORT).show();
             }
         });

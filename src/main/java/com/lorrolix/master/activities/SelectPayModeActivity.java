@@ -25,6 +25,8 @@ import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 import java.util.Map;
 
 import okhttp3.MediaType;
@@ -76,7 +78,8 @@ public class SelectPayModeActivity extends BaseActivity implements View.OnClickL
         Intent intent = getIntent();
         bId = intent.getIntExtra("bId", -1);
         sum = intent.getDoubleExtra("sum", 0);
-        FD = intent.getIntExtra("FD", -1);
+        // No more points are used than the bill is worth.
+        FD = Math.min(intent.getIntExtra("FD", -1), (int) Math.round(sum * 100));
         if (FD == -1) {     //是否是支付物料
             isGoodsCost = true;
         }
@@ -163,7 +166,7 @@ public class SelectPayModeActivity extends BaseActivity implements View.OnClickL
         double payloadD = sum;
         if (FDcheck > 0) payloadD = sum - FDcheck * 0.01;
         else FDcheck = 0;
-        DecimalFormat df = new DecimalFormat("######0.00");
+        DecimalFormat df = new DecimalFormat("######0.00", DecimalFormatSymbols.getInstance(Locale.US));
         String payload = df.format(payloadD);
         Log.i("mypay", payload);
         String mediaType = "{\"oAmount\":\"" + payload + "\",\"oBill\":" + bId + ",\"oFeidou\":" + FDcheck + "}";
@@ -200,6 +203,9 @@ public class SelectPayModeActivity extends BaseActivity implements View.OnClickL
                                 editor.apply();
                                 Intent intent2 = new Intent(SelectPayModeActivity.this, LoginActivty.class);
                                 startActivity(intent2);
+                            } else {
+                                Toast.makeText(SelectPayModeActivity.this, msg, Toast.LENGTH_SHORT).show();
+                                ((TextView) findViewById(R.id.tv_to_pay)).setClickable(true);
                             }
                         }
                     } catch (Exception e) {
@@ -243,6 +249,9 @@ public class SelectPayModeActivity extends BaseActivity implements View.OnClickL
                                 editor.apply();
                                 Intent intent2 = new Intent(SelectPayModeActivity.this, LoginActivty.class);
                                 startActivity(intent2);
+                            } else {
+                                Toast.makeText(SelectPayModeActivity.this, msg, Toast.LENGTH_SHORT).show();
+                                ((TextView) findViewById(R.id.tv_to_pay)).setClickable(true);
                             }
                         }
                     } catch (Exception e) {

@@ -197,7 +197,7 @@ public class SelectServiceActivity extends BaseActivity implements View.OnClickL
                             ArrayList<MyService> cells= new ArrayList<>();
                             FlowLayout fl_services = view.findViewById(R.id.fl_service);
                             JSONArray subArray = object1.optJSONArray("subService");
-                            for(int j=0;j<subArray.length();j++){
+                            for(int j=0;subArray!=null&&j<subArray.length();j++){
                                 JSONObject object2 = subArray.optJSONObject(j);
                                 JSONArray subArray1 = object2.optJSONArray("subService");
                                 boolean isHasSub = true;
@@ -442,6 +442,7 @@ public class SelectServiceActivity extends BaseActivity implements View.OnClickL
                     }
                 }catch (Exception e){
                     e.printStackTrace();
+                    Toast.makeText(SelectServiceActivity.this,"获取数据失败",Toast.LENGTH_SHORT).show();
                 }
             }
 

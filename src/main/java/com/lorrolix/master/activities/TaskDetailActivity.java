@@ -55,7 +55,8 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
     int jobId=-1;
     PullToRefreshScrollView ptrsv_detail;
     MyDialog md;
-    String phoneButler;
+    String phoneButler = "";
+    String sId = "";
     /**
      * The default rating is 5, matching the five stars setDefaultStar lights. It is sent unchanged
      * if the user never taps a star.
@@ -227,6 +228,7 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
                                 JSONObject service=data.optJSONObject("service");
                                 sUnitPrice=service.optDouble("sUnitPrice");
                                 sMin=service.optDouble("sMin");
+                                sId=service.optString("sId");
                                 int sGrantparents=service.optInt("sGrantparents");
                                 sName=service.optString("sName");
                                 sParentName=service.optString("sParentName");
@@ -703,8 +705,8 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
                                 RelativeLayout rl_task_eva= (RelativeLayout) findViewById(R.id.rl_task_eva);
                                 RelativeLayout rl_notice= (RelativeLayout) findViewById(R.id.rl_notice);
                                 TextView tv_submit= (TextView) findViewById(R.id.tv_submit);
-                                // Status 6 shows an editable evaluation with five of seven stars
-                                // pre-lit.
+                                // Status 6 shows an editable evaluation with the current rating's
+                                // stars lit, five of seven at first.
                                 if (jobStatus==6){//已完工但未评价
                                     rl_notice.setVisibility(View.VISIBLE);
                                     rl_task_eva.setVisibility(View.VISIBLE);
@@ -757,14 +759,18 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
                                     Intent i = new Intent(TaskDetailActivity.this, LoginActivty.class);
                                     startActivity(i);
                                 }
+                                ptrsv_detail.onRefreshComplete();
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            ptrsv_detail.onRefreshComplete();
+                            Toast.makeText(TaskDetailActivity.this, "获取数据失败", Toast.LENGTH_SHORT).show();
                         }
                     }
 
                     @Override
                     public void onFailure(Call<ResponseBody> call, Throwable t) {
+                        ptrsv_detail.onRefreshComplete();
                         Toast.makeText(TaskDetailActivity.this, "网络请求失败,请检查网络", Toast.LENGTH_SHORT).show();
                     }
                 });
@@ -781,6 +787,7 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
                 // Kept final so the callbacks can make the button clickable again after a failed
                 // submit.
                 final TextView tv_submit= (TextView) findViewById(R.id.tv_submit);
+                tv_submit.setClickable(false);
                 MyRetrofit.getInstance();
                 String content= ((EditText) findViewById(R.id.et_eva)).getText().toString();
                 // The body is built by hand. Only the comment goes through JSONObject.quote, which
@@ -792,6 +799,7 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
                         "\"jStatus\":7,"+
                         "\"jStar\":"+star+","+
                         "\"jComment\":"+JSONObject.quote(content)+","+
+                        "\"isNm\":"+isNm+","+
                         "\"jAmount\":\""+jAmount+"\"}";
                 MediaType JSON = MediaType.parse("application/json; charset=utf-8");
                 RequestBody body = RequestBody.create(JSON,jsonStr);
@@ -850,6 +858,7 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
                 Intent intent=new Intent(this,NewTaskActvivity.class);
                 intent.putExtra("type","change");
                 intent.putExtra("jobId",jobId);
+                intent.putExtra("id",sId);
                 intent.putExtra("sName",sName);
                 intent.putExtra("sParentName",sParentName);
                 intent.putExtra("startTime",startTime);
@@ -945,7 +954,7 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
         final MyStarListener starListener=new MyStarListener(imageViews);
         for (int i=0;i<7;i++){
             ImageView imageView=imageViews[i];
-            if (i<5){
+            if (i<star){
                 imageView.setImageResource(R.mipmap.star_yellow);
             }else {
                 imageView.setImageResource(R.mipmap.star_gray);
