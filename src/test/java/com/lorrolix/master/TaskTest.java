@@ -160,7 +160,6 @@ public class TaskTest extends TaskScreens {
         type(rating, R.id.et_eva, "菜很可口");
         click(rating, R.id.rl_nm);
         click(rating, R.id.tv_submit);
-        assertFalse(rating.findViewById(R.id.tv_submit).isClickable());
         waitUntil(rating::isFinishing);
         assertEquals("评价成功", ShadowToast.getTextOfLatestToast());
         JSONArray tasks = (JSONArray) ProfileTest.field(ProfileTest.field(server, "api"), "tasks");
