@@ -1,5 +1,7 @@
 package com.lorrolix.master;
 
+import android.content.Context;
+
 import java.io.IOException;
 
 import okhttp3.HttpUrl;
@@ -19,7 +21,7 @@ public class Interceptord implements Interceptor {
     @Override
     public Response intercept(Chain chain) throws IOException {
         Request originalRequest = chain.request().newBuilder()
-                .addHeader("Cookie", MyApplication.getContext().getSharedPreferences("ph_pwd",0).getString("cookie",""))
+                .addHeader("Cookie", MyApplication.getContext().getSharedPreferences("ph_pwd", Context.MODE_PRIVATE).getString("cookie",""))
                 .build();
         Response originalResponse = chain.proceed(originalRequest);
         // The body can be read only once, so its bytes are kept to build the response that is

@@ -82,7 +82,7 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
                     Uri uri = dManager.getUriForDownloadedFile(myDwonloadID);
                     Intent installIntent = new Intent(Intent.ACTION_VIEW);
                     installIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    if (Build.VERSION.SDK_INT >= 24) { //适配安卓7.0
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) { //适配安卓7.0
                         installIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     }
                     installIntent.setDataAndType(uri,
@@ -94,7 +94,7 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
         IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
         registerReceiver(br, filter);
 
-        downloadDialog = new MyDialog(this, 0xfffffffd);
+        downloadDialog = new MyDialog(this, -3);
     }
 
     @Override

@@ -72,7 +72,7 @@ public class HuoDongActivity extends BaseActivity implements View.OnClickListene
         wv_pic.setBackgroundColor(getResources().getColor(R.color.graye5e9ec));
 
         //禁止混合内容
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 

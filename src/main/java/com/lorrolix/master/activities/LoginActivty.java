@@ -105,7 +105,7 @@ public class LoginActivty extends BaseActivity {
         else if (id == R.id.iv_icon) {
             backdoorcount--;
             if (backdoorcount == 0) {
-                SharedPreferences sp = getSharedPreferences("ph_pwd", 0);
+                SharedPreferences sp = getSharedPreferences("ph_pwd", MODE_PRIVATE);
                 TextView tvv = (TextView) findViewById(R.id.tv_ip_sure);
                 String ip = sp.getString("ip","");
                 tvv.setVisibility(View.VISIBLE);
@@ -121,7 +121,7 @@ public class LoginActivty extends BaseActivity {
         }
         else if (id == R.id.tv_ip_sure) {
             String ip = ((EditText) findViewById(R.id.et_ip)).getText().toString();
-            SharedPreferences.Editor editor = getSharedPreferences("ph_pwd", 0).edit();
+            SharedPreferences.Editor editor = getSharedPreferences("ph_pwd", MODE_PRIVATE).edit();
             editor.putString("ip", ip);
             editor.apply();
             Toast.makeText(this, "设置ip成功，ip:"+ip, Toast.LENGTH_SHORT).show();
@@ -202,7 +202,7 @@ public class LoginActivty extends BaseActivity {
                     if (status == 0) {
                         // session cookie taken from the first two response headers
                         String mCookie = data[0] + "; " + data1[0];
-                        SharedPreferences.Editor editor = getSharedPreferences("ph_pwd", 0).edit();
+                        SharedPreferences.Editor editor = getSharedPreferences("ph_pwd", MODE_PRIVATE).edit();
 
                         JSONObject result = object.optJSONObject("data");
                         String uId = result.optString("uId");

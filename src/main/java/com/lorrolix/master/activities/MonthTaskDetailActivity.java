@@ -85,7 +85,7 @@ public class MonthTaskDetailActivity extends BaseActivity implements View.OnClic
                             Intent intent = new Intent();
                             intent.setAction("unregist");
                             sendBroadcast(intent);
-                            SharedPreferences.Editor editor = getSharedPreferences("ph_pwd", 0).edit();
+                            SharedPreferences.Editor editor = getSharedPreferences("ph_pwd", MODE_PRIVATE).edit();
                             editor.putString("phone", "");
                             editor.putString("password", "");
                             editor.apply();

@@ -95,7 +95,7 @@ public class MyFDActivity extends BaseActivity implements View.OnClickListener {
                             Intent intent = new Intent();
                             intent.setAction("unregist");
                             sendBroadcast(intent);
-                            SharedPreferences.Editor editor = getSharedPreferences("ph_pwd", 0).edit();
+                            SharedPreferences.Editor editor = getSharedPreferences("ph_pwd", MODE_PRIVATE).edit();
                             editor.putString("phone", "");
                             editor.putString("password", "");
                             editor.apply();
@@ -138,7 +138,7 @@ public class MyFDActivity extends BaseActivity implements View.OnClickListener {
                             Intent intent = new Intent();
                             intent.setAction("unregist");
                             sendBroadcast(intent);
-                            SharedPreferences.Editor editor = getSharedPreferences("ph_pwd", 0).edit();
+                            SharedPreferences.Editor editor = getSharedPreferences("ph_pwd", MODE_PRIVATE).edit();
                             editor.putString("phone", "");
                             editor.putString("password", "");
                             editor.apply();

@@ -54,7 +54,7 @@ public class PackageActivity extends BaseActivity implements View.OnClickListene
         wv_pic.setBackgroundColor(getResources().getColor(R.color.white));//设置webView背景颜色
         // setMixedContentMode exists only from API 21. Before that, WebView allows mixed content
         // by default.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);//5.0以上不加载混合内容
         }
     }

@@ -431,7 +431,7 @@ public class SelectServiceActivity extends BaseActivity implements View.OnClickL
                             Intent intent = new Intent();
                             intent.setAction("unregist");
                             sendBroadcast(intent);
-                            SharedPreferences sharedPreferences=getSharedPreferences("ph_pwd", 0);
+                            SharedPreferences sharedPreferences=getSharedPreferences("ph_pwd", MODE_PRIVATE);
                             SharedPreferences.Editor editor = sharedPreferences.edit();
                             editor.putString("phone","");
                             editor.putString("password","");

@@ -89,7 +89,7 @@ public class ServiceDetailActivity extends BaseActivity implements View.OnClickL
 
                 // MIXED_CONTENT_NEVER_ALLOW keeps http content out of an https page. The
                 // setter exists only from API 21, hence the guard.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
                 }
             }
@@ -114,7 +114,7 @@ public class ServiceDetailActivity extends BaseActivity implements View.OnClickL
                 wv_pic.getSettings().setBlockNetworkImage(false);
                 wv_pic.setBackgroundColor(getResources().getColor(R.color.graye5e9ec));
 
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
                 }
             }

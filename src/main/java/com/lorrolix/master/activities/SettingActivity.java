@@ -45,7 +45,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         tv_edit.setText("提交");
         tv_edit.setVisibility(View.VISIBLE);
         ((TextView)findViewById(R.id.tv_title)).setText("个人资料");
-        SharedPreferences sharedata =getSharedPreferences("ph_pwd", 0);
+        SharedPreferences sharedata =getSharedPreferences("ph_pwd", MODE_PRIVATE);
         uNickname = sharedata.getString("uNickname", "");
         udBirthday = sharedata.getString("udBirthday", "");
         fCommunity = sharedata.getString("fCommunity", "");
@@ -73,10 +73,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         picker.setHeight((int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,147,getResources().getDisplayMetrics()));
         picker.setTopPadding(15);
         picker.setLineColor(getResources().getColor(R.color.main_green));
-        // Birthdays can be picked only between 1900-01-01 and 2000-01-01. The literals 01 are
-        // octal but equal 1.
-        picker.setRangeStart(1900, 01, 01);//区间
-        picker.setRangeEnd(2000, 01, 01);//区间
+        // Birthdays can be picked only between 1900-01-01 and 2000-01-01.
+        picker.setRangeStart(1900, 1, 1);//区间
+        picker.setRangeEnd(2000, 1, 1);//区间
         picker.setWeightEnable(true);
         picker.setTopLineVisible(false);
         LineConfig lineConfig = new LineConfig();

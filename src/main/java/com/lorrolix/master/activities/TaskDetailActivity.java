@@ -383,7 +383,7 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
                                                 // The number is captured when the details load, so a
                                                 // later reload attaches a new listener with the
                                                 // fresh number.
-                                                Intent intent = new Intent("android.intent.action.CALL",
+                                                Intent intent = new Intent(Intent.ACTION_CALL,
                                                         Uri.parse("tel:" + uPhone));
                                                 startActivity(intent);
                                             }
@@ -929,7 +929,7 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
                         1);
             }else {
                 Log.i("mytel",phoneButler);
-                Intent intent = new Intent("android.intent.action.CALL",
+                Intent intent = new Intent(Intent.ACTION_CALL,
                         Uri.parse("tel:" + phoneButler));
                 startActivity(intent);
             }
