@@ -42,10 +42,10 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
     BroadcastReceiver br;
     MyDialog md, downloadDialog;
     String vsDownload;
-    private Handler lownloadHandler = new Handler();
+    private Handler downloadHandler = new Handler();
     private Runnable task = new Runnable() {
         public void run() {
-            if (!isOver) lownloadHandler.postDelayed(this, 500);
+            if (!isOver) downloadHandler.postDelayed(this, 500);
             freshProgress();
         }
     };
@@ -68,18 +68,17 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
             @Override
             public void onReceive(Context context, Intent intent) {
                 isOver = true;
-                long myDwonloadID = intent.getLongExtra(
+                long downloadId = intent.getLongExtra(
                         DownloadManager.EXTRA_DOWNLOAD_ID, -1);
                 SharedPreferences preferences = context.getSharedPreferences("ph_pwd", Context.MODE_PRIVATE);
-                long refernece = preferences.getLong("downloadId", 0);
-                if (refernece == myDwonloadID) {
-                    String serviceString = Context.DOWNLOAD_SERVICE;
-                    DownloadManager dManager = (DownloadManager) context.getSystemService(serviceString);
-                    if (!matchesInstalledPackage(context, dManager, myDwonloadID)) {
+                long reference = preferences.getLong("downloadId", 0);
+                if (reference == downloadId) {
+                    DownloadManager dManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+                    if (!matchesInstalledPackage(context, dManager, downloadId)) {
                         Toast.makeText(context, "安装包校验失败，请重新下载", Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    Uri uri = dManager.getUriForDownloadedFile(myDwonloadID);
+                    Uri uri = dManager.getUriForDownloadedFile(downloadId);
                     Intent installIntent = new Intent(Intent.ACTION_VIEW);
                     installIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) { //适配安卓7.0
@@ -128,14 +127,14 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
                     String msg = checkUpdateJSON.optString("msg");
                     if (status == 0) {
                         try {
-                            JSONObject oCusArray = checkUpdateJSON.optJSONObject("data");
-                            String vsTime = oCusArray.optString("vsTime");
-                            vsDownload = oCusArray.optString("vsDownload");
-                            String vsRemark = oCusArray.optString("vsRemark");
-                            String vsName = oCusArray.optString("vsName");
+                            JSONObject data = checkUpdateJSON.optJSONObject("data");
+                            String vsTime = data.optString("vsTime");
+                            vsDownload = data.optString("vsDownload");
+                            String vsRemark = data.optString("vsRemark");
+                            String vsName = data.optString("vsName");
                             downloadDialog.setText(vsName);
                             int show = 0;
-                            int vsMode = oCusArray.optInt("vsMode");
+                            int vsMode = data.optInt("vsMode");
                             //判断是否需要更新
                             String versionName = getVersionName();
                             String[] currentVersion = versionName.split("\\.");
@@ -239,13 +238,13 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
         request.setVisibleInDownloadsUi(true);
         request.allowScanningByMediaScanner();
         request.setMimeType("application/vnd.android.package-archive");
-        lownloadHandler.post(task);
+        downloadHandler.post(task);
         DownloadManager manager = (DownloadManager) MyApplication.getContext().getSystemService(Context.DOWNLOAD_SERVICE);
-        long refernece = manager.enqueue(request);
+        long reference = manager.enqueue(request);
         SharedPreferences.Editor editor = getSharedPreferences("ph_pwd", Context.MODE_PRIVATE).edit();
-        editor.putLong("downloadId", refernece);
+        editor.putLong("downloadId", reference);
         editor.apply();
-        return refernece;
+        return reference;
     }
 
     void freshProgress() {
@@ -261,7 +260,7 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     protected void onDestroy() {
-        lownloadHandler.removeCallbacks(task);
+        downloadHandler.removeCallbacks(task);
         unregisterReceiver(br);
         super.onDestroy();
     }

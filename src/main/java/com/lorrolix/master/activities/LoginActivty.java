@@ -78,24 +78,24 @@ public class LoginActivty extends BaseActivity {
             startActivity(new Intent(this, RegistActivity.class));
         }
         else if (id == R.id.tv_change_login_type) {
-            TextView tvv = (TextView) v;
-            TextView tv_pwd = (TextView) findViewById(R.id.tv_getCode);
-            TextView forget_pwd = (TextView) findViewById(R.id.tv_mm);
+            TextView tv_change_login_type = (TextView) v;
+            TextView tv_code = (TextView) findViewById(R.id.tv_getCode);
+            TextView tv_mm = (TextView) findViewById(R.id.tv_mm);
             EditText et_pass = (EditText) findViewById(R.id.et_pass);
-            String tvvs = tvv.getText().toString();
-            if (tvvs.equals("短信登录")) {
-                tvv.setText("密码登录");
-                tv_pwd.setVisibility(View.VISIBLE);
-                forget_pwd.setText("验证码");
+            String loginType = tv_change_login_type.getText().toString();
+            if (loginType.equals("短信登录")) {
+                tv_change_login_type.setText("密码登录");
+                tv_code.setVisibility(View.VISIBLE);
+                tv_mm.setText("验证码");
                 et_pass.setHint("请输入验证码");
                 et_pass.setText("");
                 et_pass.setInputType(EditorInfo.TYPE_CLASS_PHONE);
                 isPwd = false;
             }
-            else if (tvvs.equals("密码登录")) {
-                tvv.setText("短信登录");
-                tv_pwd.setVisibility(View.GONE);
-                forget_pwd.setText("密码");
+            else if (loginType.equals("密码登录")) {
+                tv_change_login_type.setText("短信登录");
+                tv_code.setVisibility(View.GONE);
+                tv_mm.setText("密码");
                 et_pass.setHint("请输入密码");
                 et_pass.setText("");
                 et_pass.setInputType(EditorInfo.TYPE_TEXT_VARIATION_PASSWORD | EditorInfo.TYPE_CLASS_TEXT);
@@ -106,9 +106,9 @@ public class LoginActivty extends BaseActivity {
             backdoorcount--;
             if (backdoorcount == 0) {
                 SharedPreferences sp = getSharedPreferences("ph_pwd", MODE_PRIVATE);
-                TextView tvv = (TextView) findViewById(R.id.tv_ip_sure);
+                TextView tv_ip_sure = (TextView) findViewById(R.id.tv_ip_sure);
                 String ip = sp.getString("ip","");
-                tvv.setVisibility(View.VISIBLE);
+                tv_ip_sure.setVisibility(View.VISIBLE);
                 EditText et = (EditText) findViewById(R.id.et_ip);
                 et.setVisibility(View.VISIBLE);
                 if (TextUtils.isEmpty(ip)) {
@@ -150,7 +150,6 @@ public class LoginActivty extends BaseActivity {
                     Log.i("hasButler", rs);
                     JSONObject object = new JSONObject(rs);
                     int status = object.optInt("status");
-                    object.optString("msg");
 
                     if (status == 0) {
                         Intent intent0 = new Intent(LoginActivty.this, SelectButlerActivity.class);
@@ -191,8 +190,8 @@ public class LoginActivty extends BaseActivity {
                 try {
                     String rs = response.body().string();
                     toMain = rs;
-                    String rJ = response.headers().value(0).toString();
-                    String cJ = response.headers().value(1).toString();
+                    String rJ = response.headers().value(0);
+                    String cJ = response.headers().value(1);
                     Log.i("login", rs);
                     String[] data = rJ.split(";");
                     String[] data1 = cJ.split(";");
@@ -223,8 +222,6 @@ public class LoginActivty extends BaseActivity {
                             uNickname = uName;
                         }
                         MyApplication.uNickname = uNickname;
-                        result.optString("uPhone");
-                        result.optString("uAccount");
                         int familyId = result.optInt("familyId");
                         Log.i("checkFamilyId", "beforelogin:"+MyApplication.familyId);
                         MyApplication.familyId = ""+familyId;
@@ -293,7 +290,6 @@ public class LoginActivty extends BaseActivity {
                             String rs = response.body().string();
                             Log.i("getcode", rs);
                             JSONObject object = new JSONObject(rs);
-                            object.optString("msg");
                             int status = object.optInt("status");
                             if (status == 0) {
                                 Toast.makeText(LoginActivty.this, "验证码已下发到您的手机，请注意查收", Toast.LENGTH_SHORT).show();

@@ -39,6 +39,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import retrofit2.Call;
+import retrofit2.Callback;
 import retrofit2.Response;
 
 public class RegistActivity extends BaseActivity implements View.OnClickListener {
@@ -74,7 +75,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
 
 		try{
 
-            List<Area> sexData =new ArrayList();
+            List<Area> areaData =new ArrayList<>();
             JSONArray jsonArray = new JSONArray("[\n" +
                     "          {\n" +
                     "            \"areaId\": \"110101\",\n" +
@@ -147,19 +148,19 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
                 String areaId=object.optString("areaId");
                 String areaName=object.optString("areaName");
                 Area area=new Area(areaId,areaName);
-                sexData.add(area);
+                areaData.add(area);
             }
-            WheelView wheelView1 = findViewById(R.id.wheelview);
-            WheelView.WheelViewStyle style2=new WheelView.WheelViewStyle();
-            style2.selectedTextColor=getResources().getColor(R.color.main_green);
-            style2.textColor=getResources().getColor(R.color.text_gray);
-            style2.selectedTextSize=14;
-            style2.textSize=14;
-            wheelView1.setStyle(style2);
-            wheelView1.setWheelAdapter(new ArrayWheelAdapter(this));
-            wheelView1.setSkin(WheelView.Skin.None);
-            wheelView1.setWheelData(sexData);
-            wheelView1.setOnWheelItemSelectedListener(new WheelView.OnWheelItemSelectedListener() {
+            WheelView wheelView = findViewById(R.id.wheelview);
+            WheelView.WheelViewStyle style=new WheelView.WheelViewStyle();
+            style.selectedTextColor=getResources().getColor(R.color.main_green);
+            style.textColor=getResources().getColor(R.color.text_gray);
+            style.selectedTextSize=14;
+            style.textSize=14;
+            wheelView.setStyle(style);
+            wheelView.setWheelAdapter(new ArrayWheelAdapter(this));
+            wheelView.setSkin(WheelView.Skin.None);
+            wheelView.setWheelData(areaData);
+            wheelView.setOnWheelItemSelectedListener(new WheelView.OnWheelItemSelectedListener() {
                 @Override
                 public void onItemSelected(int position, Object o) {
                     Area area=(Area)o;
@@ -278,18 +279,14 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
 		}
 
 
-		String str = "";
-
-		String md5 = "";
 		String timeStamp = MyApplication.getTimeStamps();
-		str = timeStamp+"YOUR_SIGN_SALT";
-		md5 = MyApplication.md5(str);
+		String md5 = MyApplication.md5(timeStamp+"YOUR_SIGN_SALT");
 
-		MyRetrofit myRetrofit = MyRetrofit.getInstance();
-		retrofit2.Call<ResponseBody> call = myRetrofit.url.identifyCode(phone,phone_info,timeStamp,md5);
-		call.enqueue(new retrofit2.Callback<ResponseBody>() {
+		MyRetrofit.getInstance();
+		Call<ResponseBody> call = MyRetrofit.url.identifyCode(phone,phone_info,timeStamp,md5);
+		call.enqueue(new Callback<ResponseBody>() {
 			@Override
-			public void onResponse(retrofit2.Call<ResponseBody> call, Response<ResponseBody> response) {
+			public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 				try{
 					String text = response.body().string();
 					Log.i("getcode",text);
@@ -303,7 +300,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
 			}
 
 			@Override
-			public void onFailure(retrofit2.Call<ResponseBody> call, Throwable t) {
+			public void onFailure(Call<ResponseBody> call, Throwable t) {
 				Toast.makeText(RegistActivity.this,"网络请求失败,请检查网络",Toast.LENGTH_SHORT).show();
 			}
 		});
@@ -311,7 +308,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
 
 
 	void regist(){
-		MyRetrofit myRetrofit = MyRetrofit.getInstance();
+		MyRetrofit.getInstance();
 		String nickname = ((EditText)findViewById(R.id.et_name)).getText().toString();
 		String phone = ((EditText)findViewById(R.id.et_phone)).getText().toString();
 		String code = ((EditText)findViewById(R.id.et_code)).getText().toString();
@@ -332,23 +329,23 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
 
 		RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8") ,json);
 
-		retrofit2.Call<ResponseBody> call = MyRetrofit.url.regist(code,body);
-		call.enqueue(new retrofit2.Callback<ResponseBody>() {
+		Call<ResponseBody> call = MyRetrofit.url.regist(code,body);
+		call.enqueue(new Callback<ResponseBody>() {
 			@Override
-			public void onResponse(retrofit2.Call<ResponseBody> call, Response<ResponseBody> response) {
+			public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 				try{
 					String text = response.body().string();
 					toMain = text;
-					String head0 = response.headers().value(0).toString();
-					String head1 = response.headers().value(1).toString();
+					String head0 = response.headers().value(0);
+					String head1 = response.headers().value(1);
 					Log.i("login",text);
-					String JSESSIONID[] = head0.split(";");
-					String r3m01fac[]  = head1.split(";");
+					String[] sessionCookie = head0.split(";");
+					String[] uidCookie = head1.split(";");
 					JSONObject jsonObject = new JSONObject(text);
 					int status = jsonObject.optInt("status");
 					String msg = jsonObject.optString("msg");
 					if(status==0){
-						String cookie = JSESSIONID[0]+"; "+r3m01fac[0];
+						String cookie = sessionCookie[0]+"; "+uidCookie[0];
 						SharedPreferences.Editor editor = getSharedPreferences("ph_pwd",MODE_PRIVATE).edit();
 						JSONObject data = jsonObject.optJSONObject("data");
 						String uId = data.optString("uId");
@@ -369,8 +366,6 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
 							name = uname;
 						}
 						MyApplication.uNickname = name;
-						String pho = data.optString("uPhone");
-						String addr = data.optString("uAccount");
 						int familyId = data.optInt("familyId");
 						Log.i("checkFamilyId","beforelogin:"+MyApplication.familyId);
 						MyApplication.familyId = ""+familyId;
@@ -412,16 +407,16 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
 			}
 
 			@Override
-			public void onFailure(retrofit2.Call<ResponseBody> call, Throwable t) {
+			public void onFailure(Call<ResponseBody> call, Throwable t) {
 				Toast.makeText(RegistActivity.this,"网络请求失败,请检查网络",Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
 
 	void hasButler(){
-		MyRetrofit myRetrofit = MyRetrofit.getInstance();
-		Call<ResponseBody> callhb = myRetrofit.url.hasButler();
-		callhb.enqueue(new retrofit2.Callback<ResponseBody>() {
+		MyRetrofit.getInstance();
+		Call<ResponseBody> callhb = MyRetrofit.url.hasButler();
+		callhb.enqueue(new Callback<ResponseBody>() {
 			@Override
 			public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 				try{

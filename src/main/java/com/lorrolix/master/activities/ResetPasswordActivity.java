@@ -27,6 +27,7 @@ import okhttp3.ResponseBody;
 import org.json.JSONObject;
 
 import retrofit2.Call;
+import retrofit2.Callback;
 import retrofit2.Response;
 
 public class ResetPasswordActivity extends BaseActivity {
@@ -124,23 +125,18 @@ public class ResetPasswordActivity extends BaseActivity {
         }
 
 
-        String str = "";
-
-        String md5 = "";
         String timeStamp = MyApplication.getTimeStamps();
-        str = timeStamp+"YOUR_SIGN_SALT";
-        md5 = MyApplication.md5(str);
+        String md5 = MyApplication.md5(timeStamp+"YOUR_SIGN_SALT");
 
-        MyRetrofit myRetrofit = MyRetrofit.getInstance();
-        retrofit2.Call<ResponseBody> call = myRetrofit.url.identifyCode(phone,phone_info,timeStamp,md5);
-        call.enqueue(new retrofit2.Callback<ResponseBody>() {
+        MyRetrofit.getInstance();
+        Call<ResponseBody> call = MyRetrofit.url.identifyCode(phone,phone_info,timeStamp,md5);
+        call.enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onResponse(retrofit2.Call<ResponseBody> call, Response<ResponseBody> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try{
                     String text = response.body().string();
                     Log.i("getcode",text);
                     JSONObject jsonObject = new JSONObject(text);
-                    String msg = jsonObject.optString("msg");
                     int status = jsonObject.optInt("status");
                     if(status==0){
                         Toast.makeText(ResetPasswordActivity.this,"验证码已下发到您的手机，请注意查收",Toast.LENGTH_SHORT).show();
@@ -155,7 +151,7 @@ public class ResetPasswordActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure(retrofit2.Call<ResponseBody> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 Toast.makeText(ResetPasswordActivity.this,"网络请求失败,请检查网络",Toast.LENGTH_SHORT).show();
             }
         });
@@ -177,11 +173,11 @@ public class ResetPasswordActivity extends BaseActivity {
 
         RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8") ,json);
 
-        MyRetrofit myRetrofit = MyRetrofit.getInstance();
-        retrofit2.Call<ResponseBody> call = myRetrofit.url.resetPwd(code,body);
-        call.enqueue(new retrofit2.Callback<ResponseBody>() {
+        MyRetrofit.getInstance();
+        Call<ResponseBody> call = MyRetrofit.url.resetPwd(code,body);
+        call.enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onResponse(retrofit2.Call<ResponseBody> call, Response<ResponseBody> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try{
                     String text = response.body().string();
                     Log.i("resetPwd",text);
@@ -199,7 +195,7 @@ public class ResetPasswordActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure(retrofit2.Call<ResponseBody> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 Toast.makeText(ResetPasswordActivity.this,"网络请求失败,请检查网络",Toast.LENGTH_SHORT).show();
             }
         });

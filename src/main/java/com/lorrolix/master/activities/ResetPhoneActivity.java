@@ -1,6 +1,7 @@
 package com.lorrolix.master.activities;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -74,13 +75,13 @@ public class ResetPhoneActivity extends BaseActivity implements View.OnClickList
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            int dow=(int)msg.obj;
+            int count=(int)msg.obj;
 
-            if (dow >= 0) {
+            if (count >= 0) {
                 Message message = new Message();
-                message.obj = dow - 1;
+                message.obj = count - 1;
                 myhandler.sendMessageDelayed(message, 1000);
-                tv_getCode.setText(dow + "s后重试");
+                tv_getCode.setText(count + "s后重试");
             } else {
                 tv_getCode.setText("获取验证码");
                 tv_getCode.setBackgroundResource(R.drawable.solid_main_round_corner84);
@@ -102,7 +103,7 @@ public class ResetPhoneActivity extends BaseActivity implements View.OnClickList
         String phone=et_phone.getText().toString();
         String deviceID="";
 
-        TelephonyManager tm = (TelephonyManager) ResetPhoneActivity.this.getSystemService(ResetPhoneActivity.this.TELEPHONY_SERVICE);
+        TelephonyManager tm = (TelephonyManager) ResetPhoneActivity.this.getSystemService(Context.TELEPHONY_SERVICE);
         int checkPermission= ContextCompat.checkSelfPermission(ResetPhoneActivity.this, Manifest.permission.READ_PHONE_STATE);
 
         if (checkPermission != PackageManager.PERMISSION_GRANTED) {
@@ -110,10 +111,10 @@ public class ResetPhoneActivity extends BaseActivity implements View.OnClickList
         } else {
             deviceID=tm.getDeviceId();
         }
-        String nonce=MyApplication.getTimeStamps();
-        String sign=MyApplication.md5(nonce+"YOUR_SIGN_SALT");
+        String timeStamp=MyApplication.getTimeStamps();
+        String sign=MyApplication.md5(timeStamp+"YOUR_SIGN_SALT");
         MyRetrofit.getInstance();
-        Call<ResponseBody> call=  MyRetrofit.url.identifyCode(phone,deviceID,nonce,sign);
+        Call<ResponseBody> call=  MyRetrofit.url.identifyCode(phone,deviceID,timeStamp,sign);
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
