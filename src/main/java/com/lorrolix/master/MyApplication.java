@@ -79,7 +79,8 @@ public class MyApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        // getContext returns null until this line runs. Interceptord reads preferences through it.
+        // getContext returns null until this line runs. MyRetrofit and CookieInterceptor read
+        // preferences through it.
         context = getApplicationContext();
         Log.i("result","success");
         //初始化奔溃异常处理器

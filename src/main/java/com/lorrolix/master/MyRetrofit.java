@@ -61,11 +61,10 @@ public class MyRetrofit {
                     @Override
                     public Response intercept(Chain chain) throws IOException {
                         Request originalRequest = chain.request();
-                        Request fakeRequest = originalRequest.newBuilder()
+                        Request requestWithCookie = originalRequest.newBuilder()
                                 .addHeader("Cookie", cookie)
                                 .build();
-                        Response response = chain.proceed(fakeRequest);
-                        return response;
+                        return chain.proceed(requestWithCookie);
                     }
                 })
                 .retryOnConnectionFailure(true)

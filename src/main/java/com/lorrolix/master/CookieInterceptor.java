@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * Sends each request with the cookie saved in the "ph_pwd" preferences. A stateCode of 3 in the
  * JSON body makes it send the request once more.
  */
-public class Interceptord implements Interceptor {
+public class CookieInterceptor implements Interceptor {
 
     @Override
     public Response intercept(Chain chain) throws IOException {
@@ -31,7 +31,6 @@ public class Interceptord implements Interceptor {
         try {
             JSONObject jsonObject = new JSONObject(respStr);
             if (jsonObject.optInt("stateCode") == 3){
-                jsonObject.optString("data");
                 // The second response replaces the first and is returned as is, without being
                 // parsed.
                 originalResponse = chain.proceed(addParam(originalRequest));
