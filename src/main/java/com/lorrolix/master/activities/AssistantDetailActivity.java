@@ -64,10 +64,10 @@ public class AssistantDetailActivity extends BaseActivity implements View.OnClic
                 finish();
                 break;
             case R.id.iv_to_call:
-                String phoneNumBer = ((TextView)findViewById(R.id.tv_phone)).getText().toString();
+                String phoneNumber = ((TextView)findViewById(R.id.tv_phone)).getText().toString();
                 // tv_phone holds "电话：" plus the number, and that prefix is three characters, so
                 // "电话：12345" becomes "12345".
-                final String finalNumber = phoneNumBer.substring(3,phoneNumBer.length());
+                final String finalNumber = phoneNumber.substring(3,phoneNumber.length());
                 md = new MyDialog(this, 2, "拨打", "取消", new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

@@ -91,7 +91,7 @@ public class BannerDetailActivity extends BaseActivity implements View.OnClickLi
         wv_pic.getSettings().setBlockNetworkImage(false);
         wv_pic.setBackgroundColor(getResources().getColor(R.color.graye5e9ec));
         //允许混合内容中的图片等被动内容
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // setMixedContentMode exists only from API 21, hence the version check.
             settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
@@ -135,11 +135,9 @@ public class BannerDetailActivity extends BaseActivity implements View.OnClickLi
             public void run() {
                 try {
                     File file = Glide.with(BannerDetailActivity.this).load(path).downloadOnly(100, 100).get();
-                    // This local path shadows the parameter and names the downloaded file from
-                    // here on.
-                    String path = file.getPath();
+                    String filePath = file.getPath();
                     // The returned string is parsed as the stream Uri for the share intent.
-                    String stream = MyApplication.insertImageToSystem(BannerDetailActivity.this, path);
+                    String stream = MyApplication.insertImageToSystem(BannerDetailActivity.this, filePath);
 
                     Intent intent = new Intent();
                     ComponentName comp = new ComponentName("com.tencent.mm","com.tencent.mm.ui.tools.ShareImgUI");
@@ -170,8 +168,8 @@ public class BannerDetailActivity extends BaseActivity implements View.OnClickLi
             public void run() {
                 try {
                     File file = Glide.with(BannerDetailActivity.this).load(path).downloadOnly(100, 100).get();
-                    String path = file.getPath();
-                    String stream = MyApplication.insertImageToSystem(BannerDetailActivity.this, path);
+                    String filePath = file.getPath();
+                    String stream = MyApplication.insertImageToSystem(BannerDetailActivity.this, filePath);
 
                     Intent intent = new Intent();
                     //朋友圈

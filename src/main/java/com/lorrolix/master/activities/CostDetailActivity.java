@@ -263,8 +263,8 @@ public class CostDetailActivity extends BaseActivity implements View.OnClickList
                         edit.putString("phone" , "");
                         edit.putString("password" , "");
                         edit.apply();
-                        Intent intElevenTask = new Intent(CostDetailActivity.this,  LoginActivty.class);
-                        startActivity(intElevenTask);
+                        Intent loginIntent = new Intent(CostDetailActivity.this,  LoginActivty.class);
+                        startActivity(loginIntent);
                     }
                 } catch (Exception e) {
                     ((TextView) findViewById(R.id.tv_cost)).setText("0.00");

@@ -115,8 +115,8 @@ public class HuoDongListActivity extends BaseActivity implements View.OnClickLis
         // The id is an int, so it needs no quoting; id 5 gives {"grGroupsTemplate":5}.
         String content = "{\"grGroupsTemplate\":" + id + "}";
         RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), content);
-        Call<ResponseBody> homeCall = MyRetrofit.url.newGroup(body);
-        homeCall.enqueue(new Callback<ResponseBody>() {
+        Call<ResponseBody> call = MyRetrofit.url.newGroup(body);
+        call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
@@ -204,8 +204,8 @@ public class HuoDongListActivity extends BaseActivity implements View.OnClickLis
      */
     void getHuoDongList() {
         MyRetrofit.getInstance();
-        Call<ResponseBody> homeCall = MyRetrofit.url.getHuoDongList(MyApplication.storeId);
-        homeCall.enqueue(new Callback<ResponseBody>() {
+        Call<ResponseBody> call = MyRetrofit.url.getHuoDongList(MyApplication.storeId);
+        call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {

@@ -396,7 +396,7 @@ String lastCategory;
                             tv_id.setText(menuId+"");
                             // The background set here is also the selection state, and the click
                             // listener below reads it back.
-                            if (isSelected==true) {
+                            if (isSelected) {
                                 tv_menu_name.setBackgroundResource(R.drawable.solid_main_round_corner100);
                                 tv_menu_name.setTextColor(getResources().getColor(R.color.white));
                                 if(id == 0){
@@ -474,7 +474,7 @@ String lastCategory;
                                         v.setBackgroundResource(R.drawable.edging_main_round_corner100);
                                         ((TextView)v).setTextColor(getResources().getColor(R.color.main_green));
                                         removeMenu(menu,category);
-                                        ((TextView)((RelativeLayout) parent).findViewById(R.id.tv_menu_check)).setVisibility(View.INVISIBLE);
+                                        ((RelativeLayout) parent).findViewById(R.id.tv_menu_check).setVisibility(View.INVISIBLE);
                                     }
                                 }
                             });
@@ -511,9 +511,9 @@ String lastCategory;
     /**
      * Removes only the first entry with the same name. An unknown category changes nothing.
      */
-    void removeMenu(Menu menu,String categoty) {//删除菜谱
+    void removeMenu(Menu menu,String category) {//删除菜谱
         String menuName = menu.getmName();
-        if(categoty.equals("主食")){
+        if(category.equals("主食")){
             // almsm and almzs are the same list, so removing from either is the same.
             for (int j = 0; j < almsm.size(); j++) {
                 if(menuName.equals(almsm.get(j).getmName())){
@@ -521,28 +521,28 @@ String lastCategory;
                     break;
                 }
             }
-        }else if(categoty.equals("汤/粥")){
+        }else if(category.equals("汤/粥")){
             for (int j = 0; j < almtz.size(); j++) {
                 if(menuName.equals(almtz.get(j).getmName())){
                     almtz.remove(j);
                     break;
                 }
             }
-        }else if(categoty.equals("家常菜")){
+        }else if(category.equals("家常菜")){
             for (int j = 0; j < almjc.size(); j++) {
                 if(menuName.equals(almjc.get(j).getmName())){
                     almjc.remove(j);
                     break;
                 }
             }
-        }else if(categoty.equals("凉菜")){
+        }else if(category.equals("凉菜")){
             for (int j = 0; j < almlc.size(); j++) {
                 if(menuName.equals(almlc.get(j).getmName())){
                     almlc.remove(j);
                     break;
                 }
             }
-        }else if(categoty.equals("海鲜")){
+        }else if(category.equals("海鲜")){
             for (int j = 0; j < almhx.size(); j++) {
                 if(menuName.equals(almhx.get(j).getmName())){
                     almhx.remove(j);

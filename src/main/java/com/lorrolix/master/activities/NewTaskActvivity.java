@@ -131,8 +131,8 @@ public class NewTaskActvivity extends BaseActivity implements View.OnClickListen
             sUnitPrice = getIntent().getDoubleExtra("sUnitPrice",0);
             sUnit = getIntent().getStringExtra("jUnit");
             name=getIntent().getStringExtra("sName");
-            TextView tv_servicei_type = (TextView) findViewById(R.id.tv_service_type);
-            tv_servicei_type.setText(name);
+            TextView tv_service_type = (TextView) findViewById(R.id.tv_service_type);
+            tv_service_type.setText(name);
             sname = getIntent().getStringExtra("sParentName");
 
             startTime = getIntent().getStringExtra("startTime");
@@ -248,8 +248,8 @@ public class NewTaskActvivity extends BaseActivity implements View.OnClickListen
                         mpicker.setOnDateTimePickListener(new DateTimePicker.OnYearMonthDayTimePickListener() {
                             @Override
                             public void onDateTimePicked(String year, String month, String day, String hour, String minute) {
-                                TextView tv_service_time = (TextView) findViewById(R.id.tv_service_time_end);
-                                tv_service_time.setText(year + "-" + month + "-" + day + " " + hour + ":" + minute);
+                                TextView tv_service_time_end = (TextView) findViewById(R.id.tv_service_time_end);
+                                tv_service_time_end.setText(year + "-" + month + "-" + day + " " + hour + ":" + minute);
                                 endTime = year + "-" + month + "-" + day + " " + hour + ":" + minute + ":00";
                             }
                         });
@@ -454,7 +454,7 @@ public class NewTaskActvivity extends BaseActivity implements View.OnClickListen
             sPrice = Double.parseDouble(intent.getStringExtra("price"));
             sMin = Double.parseDouble(intent.getStringExtra("sMin"));
 
-            TextView tv_servicei_type = (TextView) findViewById(R.id.tv_service_type);
+            TextView tv_service_type = (TextView) findViewById(R.id.tv_service_type);
 
             // A negative price means the price is negotiated, so the unit is hidden.
             if (sPrice<0){
@@ -465,7 +465,7 @@ public class NewTaskActvivity extends BaseActivity implements View.OnClickListen
                 tv_unit.setText(sUnit);
             }
             rl_price.setVisibility(View.VISIBLE);
-            tv_servicei_type.setText(name);
+            tv_service_type.setText(name);
 
             RelativeLayout rlm = (RelativeLayout) findViewById(R.id.rl_menu);
             LinearLayout llmc = (LinearLayout) findViewById(R.id.ll_menu_check);
@@ -604,7 +604,7 @@ public class NewTaskActvivity extends BaseActivity implements View.OnClickListen
             sMin = Double.parseDouble(intent.getStringExtra("min"));
             Log.i("ymdhm back" ,""+sMin);
 
-            TextView tv_servicei_type = (TextView) findViewById(R.id.tv_service_type);
+            TextView tv_service_type = (TextView) findViewById(R.id.tv_service_type);
 
             if (sPrice<0){
                 tv_cost.setText("价格商议");
@@ -615,7 +615,7 @@ public class NewTaskActvivity extends BaseActivity implements View.OnClickListen
             }
             rl_price.setVisibility(View.VISIBLE);
 
-            tv_servicei_type.setText(name);
+            tv_service_type.setText(name);
 
             RelativeLayout rlm = (RelativeLayout) findViewById(R.id.rl_menu);
             LinearLayout llmc = (LinearLayout) findViewById(R.id.ll_menu_check);
@@ -885,8 +885,8 @@ public class NewTaskActvivity extends BaseActivity implements View.OnClickListen
                             mpicker.setOnDateTimePickListener(new DateTimePicker.OnYearMonthDayTimePickListener() {
                                 @Override
                                 public void onDateTimePicked(String year, String month, String day, String hour, String minute) {
-                                    TextView tv_service_time = (TextView) findViewById(R.id.tv_service_time_end);
-                                    tv_service_time.setText(year + "-" + month + "-" + day + " " + hour + ":" + minute);
+                                    TextView tv_service_time_end = (TextView) findViewById(R.id.tv_service_time_end);
+                                    tv_service_time_end.setText(year + "-" + month + "-" + day + " " + hour + ":" + minute);
                                     endTime = year + "-" + month + "-" + day + " " + hour + ":" + minute + ":00";
                                 }
                             });
@@ -926,8 +926,8 @@ public class NewTaskActvivity extends BaseActivity implements View.OnClickListen
         mpicker.setOnDateTimePickListener(new DateTimePicker.OnYearMonthDayTimePickListener() {
             @Override
             public void onDateTimePicked(String year, String month, String day, String hour, String minute) {
-                TextView tv_service_time = (TextView) findViewById(R.id.tv_service_time_end);
-                tv_service_time.setText(year + "-" + month + "-" + day + " " + hour + ":" + minute);
+                TextView tv_service_time_end = (TextView) findViewById(R.id.tv_service_time_end);
+                tv_service_time_end.setText(year + "-" + month + "-" + day + " " + hour + ":" + minute);
                 endTime = year + "-" + month + "-" + day + " " + hour + ":" + minute+ ":00";
             }
         });
@@ -1089,13 +1089,13 @@ public class NewTaskActvivity extends BaseActivity implements View.OnClickListen
         if (type.equals("change")){
             // The update request identifies the task by jId and omits familyId, cLevel and
             // serviceId, since the service cannot change.
-            json="{\"jId\": "+jobId+",\"roleId\":"+1+",\"jStarttime\": \""+startTime+"\",\"jEndtime\":\""+endTime+"\"," +
+            json="{\"jId\": "+jobId+",\"roleId\":1,\"jStarttime\": \""+startTime+"\",\"jEndtime\":\""+endTime+"\"," +
                     "\"jDescription\": "+JSONObject.quote(jDescription)+",\"jobMenu\":["+jobMenu+"],\"jUnit\":\""+sUnit+"\",\"jAmount\":"+amount+"}";
         }else{
             // serviceId is inserted without quotes, so it must be a numeric string. jDescription
             // goes through JSONObject.quote, so quotes or newlines in the note still give valid
             // JSON.
-            json="{\"familyId\": "+MyApplication.familyId+",\"roleId\":"+1+",\"cLevel\":"+MyApplication.cLevel+",\"serviceId\": "+serviceId+",\"jStarttime\": \""+startTime+"\",\"jEndtime\":\""+endTime+"\"," +
+            json="{\"familyId\": "+MyApplication.familyId+",\"roleId\":1,\"cLevel\":"+MyApplication.cLevel+",\"serviceId\": "+serviceId+",\"jStarttime\": \""+startTime+"\",\"jEndtime\":\""+endTime+"\"," +
                     "\"jDescription\": "+JSONObject.quote(jDescription)+",\"jobMenu\":["+jobMenu+"],\"jUnit\":\""+sUnit+"\",\"jAmount\":"+amount+"}";
         }
         Log.i("mynewdata",json);
@@ -1122,14 +1122,14 @@ public class NewTaskActvivity extends BaseActivity implements View.OnClickListen
                     // Status 0 means success. The data field is forwarded to PackageActivity as
                     // "pic".
                     if(status==0){
-                        String jobId = jsonObject.optString("data");
+                        String pic = jsonObject.optString("data");
                         Intent intent = new Intent(NewTaskActvivity.this,PackageActivity.class);
                         // Every ".jpg" in the value becomes "_dt.jpg", e.g. "a.jpg" becomes
                         // "a_dt.jpg". Values without ".jpg" pass through unchanged.
-                        if (!TextUtils.isEmpty(jobId)&&jobId.contains(".jpg")){
-                            jobId = jobId.replace(".jpg","_dt.jpg");
+                        if (!TextUtils.isEmpty(pic)&&pic.contains(".jpg")){
+                            pic = pic.replace(".jpg","_dt.jpg");
                         }
-                        intent.putExtra("pic",jobId);
+                        intent.putExtra("pic",pic);
                         startActivity(intent);
                         finish();
                     }else if(msg.equals("未登录")){

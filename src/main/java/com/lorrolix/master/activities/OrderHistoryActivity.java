@@ -95,7 +95,7 @@ public class OrderHistoryActivity extends BaseActivity implements View.OnClickLi
                         // status is 0, lands in the catch. The catch hides ll_view and shows a
                         // total of "0.00".
                         try {
-                            ((LinearLayout) findViewById(R.id.ll_view)).setVisibility(View.VISIBLE);
+                            findViewById(R.id.ll_view).setVisibility(View.VISIBLE);
                             String json = response.body().string();
                             Log.i("getOrderHistory", json);
                             JSONObject jsonObject = new JSONObject(json);
@@ -110,52 +110,40 @@ public class OrderHistoryActivity extends BaseActivity implements View.OnClickLi
                                 final DecimalFormat df = new DecimalFormat("######0.00");
 
                                 double dp_dues_pat = data.optDouble("bSet");
-                                String dp_dues_pat_double = df.format(dp_dues_pat);
-                                ((TextView) findViewById(R.id.tv_main)).setText(dp_dues_pat_double);
+                                ((TextView) findViewById(R.id.tv_main)).setText(df.format(dp_dues_pat));
 
                                 double dp_due = data.optDouble("bDues");
-                                String dp_due_double = df.format(dp_due);
-                                ((TextView) findViewById(R.id.tv_due)).setText(dp_due_double);
+                                ((TextView) findViewById(R.id.tv_due)).setText(df.format(dp_due));
 
                                 double dp_material_pat = data.optDouble("bGoods");
-                                String dp_material_pat_double = df.format(dp_material_pat);
-                                ((TextView) findViewById(R.id.tv_material)).setText(dp_material_pat_double);
+                                ((TextView) findViewById(R.id.tv_material)).setText(df.format(dp_material_pat));
 
                                 double dp_cook_pat = data.optDouble("bCooking");
-                                String dp_cook_pat_double = df.format(dp_cook_pat);
-                                ((TextView) findViewById(R.id.tv_cook)).setText(dp_cook_pat_double);
+                                ((TextView) findViewById(R.id.tv_cook)).setText(df.format(dp_cook_pat));
 
                                 double dp_serve_pat = data.optDouble("bService");
-                                String dp_serve_pat_double = df.format(dp_serve_pat);
-                                ((TextView) findViewById(R.id.tv_serve)).setText(dp_serve_pat_double);
+                                ((TextView) findViewById(R.id.tv_serve)).setText(df.format(dp_serve_pat));
 
                                 double dp_clean_pat = data.optDouble("bCleaning");
-                                String dp_clean_pat_double = df.format(dp_clean_pat);
-                                ((TextView) findViewById(R.id.tv_clean)).setText(dp_clean_pat_double);
+                                ((TextView) findViewById(R.id.tv_clean)).setText(df.format(dp_clean_pat));
 
                                 double dp_drive_pat = data.optDouble("bOut");
-                                String dp_drive_pat_double = df.format(dp_drive_pat);
-                                ((TextView) findViewById(R.id.tv_drive)).setText(dp_drive_pat_double);
+                                ((TextView) findViewById(R.id.tv_drive)).setText(df.format(dp_drive_pat));
 
                                 double dp_wash_pat = data.optDouble("bCloak");
-                                String dp_wash_pat_double = df.format(dp_wash_pat);
-                                ((TextView) findViewById(R.id.tv_wash)).setText(dp_wash_pat_double);
+                                ((TextView) findViewById(R.id.tv_wash)).setText(df.format(dp_wash_pat));
 
                                 double dp_ph_pat = data.optDouble("bCare");
-                                String dp_ph_pat_double = df.format(dp_ph_pat);
-                                ((TextView) findViewById(R.id.tv_ph)).setText(dp_ph_pat_double);
+                                ((TextView) findViewById(R.id.tv_ph)).setText(df.format(dp_ph_pat));
 
                                 double dp_jd_pat = data.optDouble("bElectrical");
-                                String dp_jd_pat_double = df.format(dp_jd_pat);
-                                ((TextView) findViewById(R.id.tv_jd)).setText(dp_jd_pat_double);
+                                ((TextView) findViewById(R.id.tv_jd)).setText(df.format(dp_jd_pat));
 
                                 double dp_jj_pat = data.optDouble("bFurniture");
-                                String dp_jj_pat_double = df.format(dp_jj_pat);
-                                ((TextView) findViewById(R.id.tv_jj)).setText(dp_jj_pat_double);
+                                ((TextView) findViewById(R.id.tv_jj)).setText(df.format(dp_jj_pat));
 
                                 double dp_fe = data.optDouble("bRemainder");
-                                String dp_fe_double = df.format(dp_fe);
-                                ((TextView) findViewById(R.id.tv_fe)).setText(dp_fe_double);
+                                ((TextView) findViewById(R.id.tv_fe)).setText(df.format(dp_fe));
 
                                 // The total adds every listed amount, including bDues, and
                                 // subtracts bRemainder. Items summing to 100 with a remainder of
@@ -171,7 +159,7 @@ public class OrderHistoryActivity extends BaseActivity implements View.OnClickLi
                                 // month or year does not stack rows from the earlier response.
                                 if (cService != null && cService.length() > 0) {
                                     ll_cost_in_plan.setVisibility(View.VISIBLE);
-                                    ((TextView) findViewById(R.id.tv_month_task_detail)).setVisibility(View.GONE);
+                                    findViewById(R.id.tv_month_task_detail).setVisibility(View.GONE);
                                     ll_cost_in_plan.removeAllViews();
                                     for (int i = 0; i < cService.length(); i++) {
                                         final View itemView = getLayoutInflater().inflate(R.layout.plan_cost_item, null);
@@ -246,12 +234,12 @@ public class OrderHistoryActivity extends BaseActivity implements View.OnClickLi
 
                             }else if(msg.equals("未登录")){
                                 //这里要清除sharePreference里面的电话号码和密码
-                                Intent okintent = new Intent();
+                                Intent logoutIntent = new Intent();
                                 // Treated as a lost session. The "unregist" broadcast goes out,
                                 // the stored phone and password are blanked, and login opens. This
                                 // activity is not finished.
-                                okintent.setAction("unregist");
-                                sendBroadcast(okintent);
+                                logoutIntent.setAction("unregist");
+                                sendBroadcast(logoutIntent);
                                 SharedPreferences mySharePer = getSharedPreferences("ph_pwd",MODE_PRIVATE);
                                 SharedPreferences.Editor editor = mySharePer.edit();
                                 editor.putString("phone","");
@@ -260,12 +248,12 @@ public class OrderHistoryActivity extends BaseActivity implements View.OnClickLi
                                 Intent intent = new Intent(OrderHistoryActivity.this,LoginActivty.class);
                                 startActivity(intent);
                             }else {
-                                ((LinearLayout) findViewById(R.id.ll_view)).setVisibility(View.GONE);
+                                findViewById(R.id.ll_view).setVisibility(View.GONE);
                                 ((TextView) findViewById(R.id.tv_monthly_cost)).setText("0.00");
                                 Toast.makeText(OrderHistoryActivity.this,msg,Toast.LENGTH_SHORT).show();
                             }
                         }catch (Exception e){
-                            ((LinearLayout) findViewById(R.id.ll_view)).setVisibility(View.GONE);
+                            findViewById(R.id.ll_view).setVisibility(View.GONE);
                             ((TextView) findViewById(R.id.tv_monthly_cost)).setText("0.00");
                             e.printStackTrace();
                         }
@@ -276,7 +264,7 @@ public class OrderHistoryActivity extends BaseActivity implements View.OnClickLi
                         // Same fallback as the parse failure: the summary is hidden and the total
                         // shows "0.00".
                         Toast.makeText(OrderHistoryActivity.this,"网络请求失败,请检查网络",Toast.LENGTH_SHORT).show();
-                        ((LinearLayout) findViewById(R.id.ll_view)).setVisibility(View.GONE);
+                        findViewById(R.id.ll_view).setVisibility(View.GONE);
                         ((TextView) findViewById(R.id.tv_monthly_cost)).setText("0.00");
                     }
                 });

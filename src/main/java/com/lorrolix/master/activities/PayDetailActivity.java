@@ -118,15 +118,15 @@ public class PayDetailActivity extends BaseActivity implements View.OnClickListe
         boolean hasBar = MyApplication.checkDeviceHasNavigationBar(this);
         int barHeight = MyApplication.getVirtualBarHeigh(this);
         if(hasBar){
-            ScrollView rl = (ScrollView) findViewById(R.id.sv_list);
-            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) rl.getLayoutParams();
+            ScrollView sv_list = (ScrollView) findViewById(R.id.sv_list);
+            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) sv_list.getLayoutParams();
             layoutParams.setMargins(0,0,0,barHeight);
-            rl.setLayoutParams(layoutParams);
+            sv_list.setLayoutParams(layoutParams);
         }else{
-            ScrollView rl = (ScrollView) findViewById(R.id.sv_list);
-            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) rl.getLayoutParams();
+            ScrollView sv_list = (ScrollView) findViewById(R.id.sv_list);
+            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) sv_list.getLayoutParams();
             layoutParams.setMargins(0,0,0,0);
-            rl.setLayoutParams(layoutParams);
+            sv_list.setLayoutParams(layoutParams);
         }
     }
 }

@@ -105,10 +105,10 @@ public class PayHistoryActivity extends BaseActivity implements View.OnClickList
                             String paidMethod  = jj.optString("paidMethod");  // 支付方式
                             String type = jj.optString("type");  //预存类型
                             double oPaidAmount = jj.optDouble("oPaidAmount");  //实际支付金额
-                            String status1 = jj.optString("status");    //支付系统状态
+                            String payStatus = jj.optString("status");    //支付系统状态
                             int oStatus = jj.optInt("oStatus"); //订单状态
                             int oFeidou = jj.optInt("oFeidou"); //多余的肥豆
-                            PayHistory ph = new PayHistory(oPaidTime,paidMethod,type,oPaidAmount,status1,oStatus,oFeidou);
+                            PayHistory ph = new PayHistory(oPaidTime,paidMethod,type,oPaidAmount,payStatus,oStatus,oFeidou);
                             alphs.add(ph);
                         }
                         pha.notifyDataSetChanged();

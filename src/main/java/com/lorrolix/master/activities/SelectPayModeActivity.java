@@ -169,8 +169,8 @@ public class SelectPayModeActivity extends BaseActivity implements View.OnClickL
         DecimalFormat df = new DecimalFormat("######0.00", DecimalFormatSymbols.getInstance(Locale.US));
         String payload = df.format(payloadD);
         Log.i("mypay", payload);
-        String mediaType = "{\"oAmount\":\"" + payload + "\",\"oBill\":" + bId + ",\"oFeidou\":" + FDcheck + "}";
-        RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), mediaType);
+        String content = "{\"oAmount\":\"" + payload + "\",\"oBill\":" + bId + ",\"oFeidou\":" + FDcheck + "}";
+        RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), content);
         if (iswechat) {
             if (!bIsWXAppInstalledAndSupported) {
                 Toast.makeText(SelectPayModeActivity.this, "您尚未安装微信", Toast.LENGTH_SHORT).show();
@@ -312,7 +312,6 @@ public class SelectPayModeActivity extends BaseActivity implements View.OnClickL
             switch (msg.what) {
                 case SDK_PAY_FLAG: {
                     PayResult payResult = new PayResult((Map<String, String>) msg.obj);
-                    payResult.getResult();
                     String resultStatus = payResult.getResultStatus();
                     Log.i("alipaytopay", resultStatus);
                     if (TextUtils.equals(resultStatus, "9000")) {

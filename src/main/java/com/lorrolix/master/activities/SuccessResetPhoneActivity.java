@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lorrolix.master.R;
@@ -18,7 +17,7 @@ public class SuccessResetPhoneActivity extends BaseActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_success_reset_phone);
         ((TextView)findViewById(R.id.tv_title)).setText("更换成功");
-        ((ImageView)findViewById(R.id.iv_back)).setVisibility(View.GONE);
+        findViewById(R.id.iv_back).setVisibility(View.GONE);
         // go to the login screen after one second
         new Handler().postDelayed(new Runnable() {
             @Override

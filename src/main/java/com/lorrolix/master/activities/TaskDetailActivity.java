@@ -377,7 +377,7 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
                                             if (ContextCompat.checkSelfPermission(TaskDetailActivity.this, Manifest.permission.CALL_PHONE) !=
                                                     PackageManager.PERMISSION_GRANTED) {
                                                 ActivityCompat.requestPermissions(TaskDetailActivity.this,
-                                                        new String[]{android.Manifest.permission.CALL_PHONE},
+                                                        new String[]{Manifest.permission.CALL_PHONE},
                                                         1);
                                             }else {
                                                 // The number is captured when the details load, so a
@@ -599,12 +599,12 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
 
 
                                     tv_materials.setText("");
-                                    TextView tv_time_Cost= (TextView) findViewById(R.id.tv_time_cost);
+                                    TextView tv_time_cost= (TextView) findViewById(R.id.tv_time_cost);
                                     // The duration line is shown only when the service's own
                                     // sParent is 5. It uses sParentId, not sParent, which may have
                                     // been replaced by the grandparent id above.
                                     if (sParentId==5){
-                                        tv_time_Cost.setVisibility(View.VISIBLE);
+                                        tv_time_cost.setVisibility(View.VISIBLE);
 
                                         //计算用时
                                         String endTime=data.optString("jEndtime");
@@ -624,10 +624,10 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
                                         if(hour==0){
                                             hour=1;
                                         }
-                                        tv_time_Cost.setText("用车总时长："+hour+"小时");
+                                        tv_time_cost.setText("用车总时长："+hour+"小时");
 
                                     }else {
-                                        tv_time_Cost.setVisibility(View.GONE);
+                                        tv_time_cost.setVisibility(View.GONE);
                                     }
 
                                 }
@@ -925,7 +925,7 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
             if (ContextCompat.checkSelfPermission(TaskDetailActivity.this, Manifest.permission.CALL_PHONE) !=
                     PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(TaskDetailActivity.this,
-                        new String[]{android.Manifest.permission.CALL_PHONE},
+                        new String[]{Manifest.permission.CALL_PHONE},
                         1);
             }else {
                 Log.i("mytel",phoneButler);
